@@ -1,0 +1,168 @@
+package com.gartalin.video.tool;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.util.Log;
+
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+public final class VideoSetting {  
+	
+	//common setting
+	public static SharedPreferences mPerferences = null;
+ 
+	/* video ui */
+	public static float mVideoFilterSize = (float)50;
+	public static int mGridviewRadiusNum = 10;
+	
+	public static int mStgDeviceType = 0;
+	public static int mSortType = 0;
+	
+	public static int sSortMode = 1;
+	
+	public static int sOrderMode = 1;	
+	
+
+	   /**
+	    * load settings 
+	    * @param mContext
+	    * @return true if the settings were read
+	    */
+		public static boolean load(Context mContext) {
+			boolean rc = false;
+			
+			mPerferences = mContext.getSharedPreferences("com.gartalin.myvideo.preferences", Context.MODE_WORLD_READABLE) ;
+		  
+			try {
+				mVideoFilterSize = mPerferences.getFloat("mPhotoFilterSize", mVideoFilterSize);
+				if (mVideoFilterSize < 0 || mVideoFilterSize > 1024) {
+					mVideoFilterSize = 50;
+				}
+				
+				mGridviewRadiusNum = mPerferences.getInt("mGridviewRadiusNum", mGridviewRadiusNum);
+				if (mGridviewRadiusNum < 0 || mGridviewRadiusNum > 10) {
+					mGridviewRadiusNum = 10;
+				}
+				
+				mStgDeviceType = mPerferences.getInt("mStgDeviceType", mStgDeviceType);
+				
+				mSortType = mPerferences.getInt("mSortType", mSortType);
+				sSortMode = mPerferences.getInt("Media_SortMode", sSortMode);
+				sOrderMode = mPerferences.getInt("Media_OrderMode", sOrderMode);
+				rc = true;
+			} catch(java.lang.ClassCastException cce) {
+				Log.i("VideoSetting", "ClassCastException");
+			} catch(Exception e) {
+				Log.i("VideoSetting", "Exception");
+			}
+
+			return rc;
+
+		}
+
+		/**
+		 * save settings
+		 * @param mContext
+		 * @return result of the commit
+		 */
+		public static boolean save(Context mContext) {
+			boolean rc = false;
+			if (mPerferences == null)
+				load(mContext);
+
+			SharedPreferences.Editor mEditor = mPerferences.edit();
+			mEditor.putFloat("mPhotoFilterSize", mVideoFilterSize);
+			mEditor.putInt("mGridviewRadiusNum", mGridviewRadiusNum);
+			mEditor.putInt("mStgDeviceType", mStgDeviceType);
+			mEditor.putInt("mSortType", mSortType);
+			mEditor.putInt("Media_SortMode", sSortMode);
+			mEditor.putInt("Media_OrderMode", sOrderMode);
+			
+			rc = mEditor.commit();
+			return rc;
+		}
+		
+	    /* Change file size */
+		public static  String getDecimalFormatSize(long value) {
+
+			final int TEST_MB = 1024*1024;
+			String size = null;
+
+			DecimalFormat df = new DecimalFormat("###.#");
+
+
+			if (value < TEST_MB) {
+				float y = (float)value / 1024;
+				Double total = new Float(y).doubleValue();
+				size = df.format(total) + "KB";
+			} else {
+				float y = (float)value / TEST_MB;
+				Double total = new Float(y).doubleValue();
+				size = df.format(total) + "MB";
+			}
+			return size;
+		}	
+	
+		/* Change time */
+		public static String getDecimalFormatTime(long value){
+			
+			SimpleDateFormat sdf = null;
+			String timeFormarPirex = "s";
+			if(value >= 3600 ){
+				sdf = new SimpleDateFormat("HH:mm:ss"); 
+				
+			}else if ( value >= 60 && value < 3600) {
+				sdf = new SimpleDateFormat("mm:ss");
+				
+			}else{
+				sdf = new SimpleDateFormat("s");
+			}
+			
+
+			Date d = new Date(value * 1000L); 
+			sdf.setTimeZone(TimeZone.getTimeZone("GMT+0:00"));
+			String time = sdf.format(d);
+			time += timeFormarPirex;
+
+			return time;
+			
+		}  
+		
+		/* GridView Item Width and height */
+		public static int[] getItmeWH(int height, int thumbnailWidth,int thumbnailHeight){
+			
+			int[] itemWH = new int[2];
+			
+			float frow = (float)(height-20)/thumbnailHeight;
+			int row =(int)Math.round(frow);
+            
+			int itemHeight = (height-20) / row;
+			int itemWidth = thumbnailWidth * itemHeight/thumbnailHeight;
+			
+			itemWH[0] = itemWidth;
+			itemWH[1] = itemHeight;
+			
+			return itemWH;
+		}
+		
+		
+		/* image scale */
+		public static Bitmap imageScale(Bitmap bitmap, int dst_w, int dst_h) {
+			
+			int src_w = bitmap.getWidth();
+			int src_h = bitmap.getHeight();
+			float scale_w = ((float) dst_w) / src_w;
+			float scale_h = ((float) dst_h) / src_h;
+			Matrix matrix = new Matrix();
+			matrix.postScale(scale_w, scale_h);
+			Bitmap dstbmp = Bitmap.createBitmap(bitmap, 0, 0, src_w, src_h,
+					matrix, true);
+			return dstbmp;
+		} 
+	
+}

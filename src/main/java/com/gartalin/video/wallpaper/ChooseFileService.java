@@ -1,0 +1,52 @@
+package com.gartalin.video.wallpaper;
+
+import android.app.IWallpaperManager;
+import android.app.Service;
+import android.app.WallpaperInfo;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.util.Log;
+
+import java.io.File;
+
+public class ChooseFileService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        Log.d("ChooseFileService","onBind");
+        return null;
+    }
+    
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.d("ChooseFileService","onStartCommand");
+        
+        String file = intent.getStringExtra("video_file");
+        File f = new File(file);
+        if (!f.exists()) {
+            Log.e("ChooseFileService", "setVideoFileAsWallPaper ,file is:" + file);
+        }
+            
+        //remember to save inputfile 
+        SharedPreferences sp = getSharedPreferences("selected_file",0);
+        sp.edit().putString("current_selected_file", file).commit();
+        
+        WallpaperManager wallpaperManager = WallpaperManager.getInstance(getApplicationContext()); 
+        try { 
+	        IWallpaperManager IWallpaper = wallpaperManager.getIWallpaperManager();
+	        WallpaperInfo info = IWallpaper.getWallpaperInfo();
+	        String pkgName = getPackageName();
+	        if (info == null || !info.getPackageName().equals(pkgName)) {  
+                ComponentName componentName = new ComponentName(pkgName,pkgName + ".MovieWallpaperService");                        
+                IWallpaper.setWallpaperComponent(componentName);
+	        } 
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }                
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
