@@ -49,7 +49,7 @@ public class VideoMainActivity extends Activity implements GLContext.GLIdleListe
 	/**
 	 * Base for the helper video folders below, taken from storage volume 0.
 	 */
-	private static final String LOCAL_PATH = Environment.getVolumePath(0);
+	private static final String LOCAL_PATH = Environment.getExternalStorageDirectory().getPath();
 
 	private static final String WMT_VIDEO_HELPER_PATH = LOCAL_PATH + "/HowToUseVideos";
 	private static final String WMT_NETWORK_GUIDE_PATH = LOCAL_PATH + "/HowToSurfVideos";
