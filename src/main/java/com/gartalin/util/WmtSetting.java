@@ -6,6 +6,7 @@ import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * Storage facts of the device, from StorageManager's volumes: any non-primary volume is external
@@ -36,7 +37,7 @@ public final class WmtSetting {
     }
 
     /** Callers have no Context at hand (a static initialiser), so the application's is used. */
-    private static java.util.List<StorageVolume> volumes() {
+    private static List<StorageVolume> volumes() {
         Context context = ActivityThread.currentApplication();
         return context.getSystemService(StorageManager.class).getStorageVolumes();
     }

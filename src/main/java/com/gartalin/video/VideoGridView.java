@@ -146,6 +146,7 @@ public class VideoGridView extends GLView implements VideoMediaItemReq.IOnMediaI
         if(VideoSetting.sOrderMode == 1){
             mGridView.setScrollMode(0);
             mGridView.setSlideMode(1);
+            mGridView.setRadius(VideoSetting.mGridviewRadiusNum);
             mGridView.setHorizontalScrollBarRes(R.drawable.track_h, R.drawable.thumb_h);
             mGridView.setHorizontalSpace(10);
             mGridView.setVerticalSpace(5);

@@ -87,6 +87,11 @@ public class WmtProgressDialog {
 		// Always reports a result of 0 to onProgressComplete.
 		mHandler.sendMessage(mHandler.obtainMessage(MSG_PROGRESS_COMPLETE, 0, 0, listener));
 	}
+
+	// progress is the count of finished entries, so the listener gets the index progress-1.
+	public void onProgressUpdate(ProgressListener listener, int progress) {
+		mHandler.sendMessage(mHandler.obtainMessage(MSG_PROGRESS_UPDATE, progress, 0, listener));
+	}
 	
 	public interface ProgressListener {
         void onProgressUpdate(int total);

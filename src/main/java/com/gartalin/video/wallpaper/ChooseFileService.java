@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.os.UserHandle;
 import android.util.Log;
 
 import java.io.File;
@@ -38,10 +39,10 @@ public class ChooseFileService extends Service {
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(getApplicationContext()); 
         try { 
 	        IWallpaperManager IWallpaper = wallpaperManager.getIWallpaperManager();
-	        WallpaperInfo info = IWallpaper.getWallpaperInfo();
+	        WallpaperInfo info = IWallpaper.getWallpaperInfo(UserHandle.myUserId());
 	        String pkgName = getPackageName();
 	        if (info == null || !info.getPackageName().equals(pkgName)) {  
-                ComponentName componentName = new ComponentName(pkgName,pkgName + ".MovieWallpaperService");                        
+                ComponentName componentName = new ComponentName(pkgName,pkgName + ".wallpaper.MovieWallpaperService");                        
                 IWallpaper.setWallpaperComponent(componentName);
 	        } 
         } catch (RemoteException e) {

@@ -1,7 +1,10 @@
 package com.gartalin.video.wallpaper;
 
 import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -38,6 +41,14 @@ public class MovieWallpaperService extends WallpaperService {
     public static MovieWallpaperService sInstance;
     static ArrayList<MovieEngine> sMovieEngineList = new ArrayList<MovieEngine>();
 
+    // storage mounted/ejected: replay or drop the chosen file
+    private final BroadcastReceiver mMediaReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyMediaMountOrEject(Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction()));
+        }
+    };
+
     @Override
     public Engine onCreateEngine() {        
         return new MovieEngine();
@@ -49,6 +60,10 @@ public class MovieWallpaperService extends WallpaperService {
         super.onCreate();
         sInstance = this;
         startSocketListener();
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        filter.addAction(Intent.ACTION_MEDIA_EJECT);
+        filter.addDataScheme("file");
+        registerReceiver(mMediaReceiver, filter);
     }
     
     @Override
@@ -56,6 +71,7 @@ public class MovieWallpaperService extends WallpaperService {
         super.onDestroy();
         sInstance = null;
         stopSocketListener();
+        unregisterReceiver(mMediaReceiver);
     }
     	
    private void registerEngine(MovieEngine e) {
@@ -133,9 +149,6 @@ public class MovieWallpaperService extends WallpaperService {
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();
-	    if (mMediaPlayer != null) {
-                mMediaPlayer.setParameter(KEY_APP_REQUEST_PLAYBACK, 0);
-            }
 	    releaseMediaPlayer();
 	    mHandler.removeMessages(MSG_RESTART);
             unregisterEngine(this);
@@ -165,11 +178,7 @@ public class MovieWallpaperService extends WallpaperService {
                 if (!screenOn) {
                           writeBookmark();
                           
-                          if (mMediaPlayer != null) {
-                            mMediaPlayer.setParameter(KEY_APP_REQUEST_PLAYBACK, 1);
-                          }
                           releaseMediaPlayer();
-                          mSurfaceHolder.getSurface().hide();                    
                 }
             }
 
@@ -241,14 +250,8 @@ public class MovieWallpaperService extends WallpaperService {
 	        mOldVideoFile = mVideoFile ;
 	        mIsVideoReadyToBePlayed = false;
 	        mMediaPlayer.setDataSource(mOldVideoFile);
-	        mMediaPlayer.setParameter(KEY_CHANGE_VIDEO_RATIO, 0);
 	        
-	        mMediaPlayer.setParameter(KEY_APP_REQUEST_PLAYBACK, 0);
-	        // surface width in the high 16 bits, height in the low 16 bits
-	        int rate = mSurfaceHolder.getSurfaceFrame().width() << 16 | mSurfaceHolder.getSurfaceFrame().height();
-	        mMediaPlayer.setParameter(KEY_DISPLAY_RATE,rate);
-	        
-                mMediaPlayer.setDisplay(getSurfaceHolder());
+                mMediaPlayer.setSurface(getSurfaceHolder().getSurface());
                 mMediaPlayer.setLooping(true);
                 mMediaPlayer.setOnBufferingUpdateListener(this);
                 mMediaPlayer.setOnCompletionListener(this);
@@ -280,11 +283,6 @@ public class MovieWallpaperService extends WallpaperService {
 	private void startVideoPlayback() {
 	    if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
                 mMediaPlayer.start();
-                mMediaPlayer.setParameter(KEY_CHANGE_VIDEO_RATIO, 0);
-                int rate = mSurfaceHolder.getSurfaceFrame().width() << 16
-	                    | mSurfaceHolder.getSurfaceFrame().height();
-	        mMediaPlayer.setParameter(KEY_DISPLAY_RATE,
-		    rate);
             }
 	}
 
@@ -321,9 +319,6 @@ public class MovieWallpaperService extends WallpaperService {
 
 
 	 public void onCompletion(MediaPlayer mp) {
-	        if (mMediaPlayer != null) {
-                mMediaPlayer.setParameter(KEY_APP_REQUEST_PLAYBACK, 0);
-             }
 	        releaseMediaPlayer();
 	}
 
@@ -334,9 +329,7 @@ public class MovieWallpaperService extends WallpaperService {
 	                if (extra == MEDIA_FREEZE ) {
 	                    writeBookmark();
 	                    
-	                    mMediaPlayer.setParameter(KEY_APP_REQUEST_PLAYBACK, 1);
 	                    releaseMediaPlayer();
-	                    mSurfaceHolder.getSurface().hide();                    
 	                    break;
 	                } 
 	                Log.w(TAG,"isPreview:" + isPreview() + "  error when play wallpaper");
@@ -431,7 +424,6 @@ public class MovieWallpaperService extends WallpaperService {
                                 if (e != null && e.mMediaPlayer != null) {
                                     e.writeBookmark();
                                     
-                                    e.mMediaPlayer.setParameter(KEY_APP_REQUEST_PLAYBACK, 1);
                                     e.mMediaPlayer.release();
                                     e.mMediaPlayer = null;
                                 }

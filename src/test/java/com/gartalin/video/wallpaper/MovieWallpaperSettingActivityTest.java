@@ -1,0 +1,59 @@
+package com.gartalin.video.wallpaper;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore.MediaColumns;
+
+import com.gartalin.stubs.MediaStoreProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MovieWallpaperSettingActivityTest {
+
+    /** Opens the settings, answers its picker with resultCode and item id, returns the stored file. */
+    private String pick(int resultCode, String id) throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media").insert(
+                Uri.parse("content://media/external/video/media"), values("/sdcard/Movies/a.mp4"));
+        Activity a = Robolectric.buildActivity(MovieWallpaperSettingActivity.class).setup().get();
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertEquals("video/*", picker.getType());
+        shadowOf(a).receiveResult(picker, resultCode,
+                new Intent().setData(Uri.parse("content://media/external/video/media/" + id)));
+        for (int i = 0; i < 200 && !a.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(a.isFinishing());
+        return RuntimeEnvironment.getApplication().getSharedPreferences("selected_file", 0)
+                .getString("current_selected_file", null);
+    }
+
+    private static ContentValues values(String data) {
+        ContentValues v = new ContentValues();
+        v.put(MediaColumns.DATA, data);
+        return v;
+    }
+
+    @Test
+    public void storesPickedVideoPath() throws Exception {
+        assertEquals("/sdcard/Movies/a.mp4", pick(Activity.RESULT_OK, "1"));
+    }
+
+    @Test
+    public void cancelOrUnknownItemStoresNothing() throws Exception {
+        assertNull(pick(Activity.RESULT_CANCELED, "1"));
+        assertNull(pick(Activity.RESULT_OK, "8"));
+    }
+}
