@@ -69,6 +69,8 @@ public class SceneManager {
         if (mResumed) {
             scene.onResume();
         }
+        // The new top scene builds the options menu.
+        mActivity.invalidateOptionsMenu();
     }
 
     /**
@@ -98,6 +100,7 @@ public class SceneManager {
                 if (mResumed) {
                     below.onResume();
                 }
+                mActivity.invalidateOptionsMenu();
             }
         } finally {
             mGlContext.unlockRenderThread();
