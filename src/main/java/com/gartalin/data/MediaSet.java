@@ -9,8 +9,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A set of videos read from the media table: a device's folders or days (sub sets), one folder or
- * one day. It loads on first use and on reload(); a change in the table makes it stale so the next
- * use reads it again. Used from the work, GL and UI threads.
+ * one day. It loads on first use and on reload(); a change in the table makes a set without sub sets
+ * stale so the next use reads it again, while a set of sets keeps them until reload(), as the grids
+ * count its tiles from them. Used from the work, GL and UI threads.
  */
 public abstract class MediaSet {
 	final DataManager mDataManager;
@@ -129,9 +130,11 @@ public abstract class MediaSet {
 		mListeners.remove(listener);
 	}
 
-	/** The media table changed: the set goes stale and its listeners hear of it. */
+	/** The media table changed: a set without sub sets goes stale; the listeners hear of it. */
 	void notifyContentDirty() {
-		mLoaded = false;
+		if (mSubSets.isEmpty()) {
+			mLoaded = false;
+		}
 		for (ContentListener listener : mListeners) {
 			listener.onContentDirty();
 		}

@@ -444,7 +444,7 @@ public class VideoClusterGridAdapter implements
             if (mData != null
                     && mData.getString("action", "def").equals("com.gartalin.video.intent.action.GET_ALBUM_PATH")) {
             	Intent intent = new Intent();
-            	if(0 == position) {
+            	if(mRootPathKey == 1) {
             		intent.putExtra("get-all-video", "get-all-video");
             		intent.putExtra("storage_device", mDev);
             	}else {

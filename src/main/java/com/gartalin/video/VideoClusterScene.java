@@ -162,8 +162,9 @@ public class VideoClusterScene extends Scene implements View.OnClickListener,
             delBtn.setOnClickListener(this);
 
             ActionBar actionBar = mActivity.getActionBar();
-            // Each menu rebuild in selection mode resets the title and mSelCounts to 0.
-            updateSelectedActionBarTitle(0);
+            // Each menu rebuild in selection mode shows the current count again: the adapter's
+            // count update can land before the rebuild, which waits for the next frame.
+            updateSelectedActionBarTitle(mSelCounts);
             actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
             mWorkContext.mVideoActionBar.setShowCustomView(false);
