@@ -10,6 +10,8 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the screen's pixels: under Robolectric a bitmap holds no glyphs, so this canvas keeps
@@ -19,11 +21,14 @@ import java.util.List;
 @Implements(Canvas.class)
 public class ShadowTextCanvas extends ShadowLegacyCanvas {
     public static final List<String> TEXT = Collections.synchronizedList(new ArrayList<String>());
+    /** The text size that each text was last drawn at. */
+    public static final Map<String, Float> SIZE = new ConcurrentHashMap<String, Float>();
 
     @Implementation
     @Override
     protected void drawText(String text, float x, float y, Paint paint) {
         super.drawText(text, x, y, paint);
         TEXT.add(text);
+        SIZE.put(text, paint.getTextSize());
     }
 }

@@ -489,7 +489,8 @@ public class VideoClusterGridAdapter implements
         if (mClusterType == 0 && pos > 0) {
             index -= 1;
         }
-        Path p = mMediaSet.getSubMediaSet(index).getPath();
+        // The "all" tile is entry 0 with a null path, as a tap in selection mode stores it.
+        Path p = (mClusterType == 0 && pos == 0) ? null : mMediaSet.getSubMediaSet(index).getPath();
         mSelectedManager.Add2SelectedList(1, pos, p);
         updateActionBarTitle();
     }
@@ -658,7 +659,10 @@ public class VideoClusterGridAdapter implements
         	mWorkContext.mLoadingSpinner.startAnimation();
         }
         // Clearing the set makes drawItem return early and the grid show no items until setResult
-        // delivers the new set.
+        // delivers the new set, which gets the content listener that the old one gives up.
+        if (mMediaSet != null) {
+        	mMediaSet.removeContentListener(mClusterContentListener);
+        }
         mMediaSet = null;
         mTotalCount = 0;
         requestLoadMedia(dev, clustertype);
@@ -786,6 +790,10 @@ public class VideoClusterGridAdapter implements
 	public void onClose() {
         if (mMediaSet != null) {
         	mMediaSet.removeContentListener(mClusterContentListener);
+        }
+        // A reload still pending from a content change must not run after close.
+        if (mHandler != null) {
+        	mHandler.removeMessages(1002);
         }
 		if (mReq != null) {
 			mReq.cancel();

@@ -130,7 +130,7 @@ public class VideoGridAdapter implements GLGridView.IOnItemClickListener, GLGrid
                     if ((mLastIndex + i) < 0) continue;
                     MediaItem mediaItem = mList.get(mLastIndex + i);
                     Texture thumbTex = getThumbTexture(mediaItem, canvas);
-                    if (!thumbTex.isUploaded()) {
+                    if (thumbTex != null && !thumbTex.isUploaded()) {
                         tm.prime(thumbTex, false);
                         needRegister = true;
                     }
@@ -446,10 +446,14 @@ public class VideoGridAdapter implements GLGridView.IOnItemClickListener, GLGrid
             final MediaItem mediaItem = mList.get(index);
             if (mediaItem != null) {
                 String key = mediaItem.getPath().toString();
-                // Placeholder thumbs were built for the old orientation's size, so they are
-                // dropped and rebuilt.
-                if (mediaItem.getThumbData() == null && mOldIsLand != isLand) {
-                    mWorkContext.mThumbTextureCache.remove(key);
+                // Placeholder thumbs were built for the old orientation's size, so on the first cell
+                // drawn after a rotation all of them are dropped and rebuilt.
+                if (mOldIsLand != isLand) {
+                    for (MediaItem item : mList) {
+                        if (item != null && item.getThumbData() == null) {
+                            mWorkContext.mThumbTextureCache.remove(item.getPath().toString());
+                        }
+                    }
                 }
                 // init first texture
                 thumbTex = (Texture)mWorkContext.mThumbTextureCache.get(key);
@@ -867,6 +871,7 @@ public class VideoGridAdapter implements GLGridView.IOnItemClickListener, GLGrid
 
     @Override
     public void onLongItemClick(int index, float x, float y) {
+        if (mList == null) return;
         // A long press enters selection mode with an empty selection, then selects the pressed
         // item.
         mScene.mGridSceneMode = 1;

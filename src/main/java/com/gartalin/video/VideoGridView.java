@@ -213,7 +213,8 @@ public class VideoGridView extends GLView implements VideoMediaItemReq.IOnMediaI
                 @Override
                 public void run() {
                     // Sorts the shared list in place on the GL thread and stores it back under the
-                    // same path key.
+                    // same path key. A count-only result leaves no list to sort.
+                    if (mList == null) return;
                     MediaItemSortManager.sortMediaItem(mList,VideoSetting.sSortMode);
                     mVideoAdapter.setMediaItem(mList,mList.size());
                     mGridView.invalidate();
@@ -432,7 +433,7 @@ public class VideoGridView extends GLView implements VideoMediaItemReq.IOnMediaI
             public void run() {
                 // Removes only the first item whose path matches the deleted one. Null entries are
                 // skipped.
-                for(int i = 0; i < mTotalCount;i++){
+                for(int i = 0; mList != null && i < mTotalCount;i++){
                     MediaItem item = mList.get(i);
                     if(item!=null){
                         if((item.getPath()).equals(path)){

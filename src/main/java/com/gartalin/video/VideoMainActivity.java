@@ -116,6 +116,12 @@ public class VideoMainActivity extends Activity implements GLContext.GLIdleListe
 		mWorkContext.mWorkThread = mWorkTread;
 		// Started before any scene is started below. onDestroy calls exit() on it.
 		mWorkTread.start();
+		// Mount and eject broadcasts carry file URIs, so the "file" scheme is needed for them to
+		// match. Registered before any early finish, as onDestroy unregisters it.
+		IntentFilter iFilter = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
+		iFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		iFilter.addDataScheme("file");
+		registerReceiver(mMountReceiver, iFilter);
 
 		Intent intent = getIntent();
 		String action = intent.getAction();
@@ -150,8 +156,8 @@ public class VideoMainActivity extends Activity implements GLContext.GLIdleListe
 			data.putInt("photo_grid_start_from", 4);
 			mSceneManager.startScene(VideoGridScene.class, data);
 
-		} else if (action.equalsIgnoreCase("wmt.video.helper")
-				|| action.equalsIgnoreCase("wmt.video.networkguide_helper")) {
+		} else if ("wmt.video.helper".equalsIgnoreCase(action)
+				|| "wmt.video.networkguide_helper".equalsIgnoreCase(action)) {
 			File videofolder = null;
 			if (action.equalsIgnoreCase("wmt.video.helper"))
 				videofolder = new File(WMT_VIDEO_HELPER_PATH);
@@ -162,7 +168,7 @@ public class VideoMainActivity extends Activity implements GLContext.GLIdleListe
 			// grid. An empty folder shows a toast and finishes.
 			if (videofolder.exists()) {
 				File[] files = videofolder.listFiles();
-				if (files.length == 0) {
+				if (files == null || files.length == 0) {
 					Toast.makeText(this, R.string.none_video, Toast.LENGTH_LONG).show();
 					finish();
 				} else {
@@ -191,12 +197,6 @@ public class VideoMainActivity extends Activity implements GLContext.GLIdleListe
 			}
 		}
 
-		// Mount and eject broadcasts carry file URIs, so the "file" scheme is needed for them to
-		// match. The receiver is unregistered in onDestroy.
-		IntentFilter iFilter = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
-		iFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-		iFilter.addDataScheme("file");
-		registerReceiver(mMountReceiver, iFilter);
 		// init sync database loading spinner
 		initSyncDBProgressSpinner();
 	}

@@ -97,15 +97,17 @@ public class VideoMediaItemReq implements Match4Req, WorkReq {
 							mList.add(mediaItemList.get(j));
 						}
 
-						// Publish the items collected so far on the GL thread.
+						// Publish a copy of the items collected so far on the GL thread, as this
+						// thread goes on adding to mList.
+						final ArrayList<MediaItem> list = new ArrayList<MediaItem>(mList);
 						mWorkContext.mGlContext.postRunnable(new Runnable() {
 							public void run() {
 								String path = mMediaSet.getPath().toString();
 								mWorkContext.mMediaItemListCache.remove(path);
-								mWorkContext.mMediaItemListCache.put(path, mList);
+								mWorkContext.mMediaItemListCache.put(path, list);
 								if (mMediaItemDone != null) {
 									mMediaItemDone.onMediaItemLoadDone(VideoMediaItemReq.this, mMediaSet,
-											mList.size(), mCacheType);
+											list.size(), mCacheType);
 								}
 							}
 						}, 0l);

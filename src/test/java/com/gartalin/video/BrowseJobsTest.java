@@ -95,6 +95,8 @@ public class BrowseJobsTest {
 
     @Test
     public void job1_foldersShownAndSettingsKeptAcrossLaunches() {
+        // an app built for 7.0 or later may not open world-readable preferences
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 24;
         String shown = launch();
         assertTrue(shown, shown.contains("All videos") && shown.contains("Camera (1)") && shown.contains("Movies (2)"));
         pick(R.id.spinner1, 1);

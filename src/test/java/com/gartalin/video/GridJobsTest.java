@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 
+import com.gartalin.data.MediaSet;
 import com.gartalin.opengl.GLMainView;
 import com.gartalin.opengl.grid.GridDrawArgs;
 import com.gartalin.opengl.grid.IGLGridAdapter;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -122,6 +124,11 @@ public class GridJobsTest {
         assertEquals(3, grid.mVideoAdapter.getCount());
         assertTrue(ShadowTextCanvas.TEXT.containsAll(Arrays.asList("holiday.mp4", "party.mp4", "clip.mp4",
                 "640x480", "12s", "78.1KB", "1920x1080", "01:02:05s", "293KB")));
+        // A lost GL context reloads the cells' textures as they were.
+        Float size = ShadowTextCanvas.SIZE.get("party.mp4");
+        mView.onSurfaceCreated(mHost.mGL.gl, null);
+        mHost.run(mActivity, 100);
+        assertEquals(size, ShadowTextCanvas.SIZE.get("party.mp4"));
         // An emptied folder closes its grid.
         mActivity.onBackPressed();
         tap(108, CAMERA);
@@ -130,6 +137,32 @@ public class GridJobsTest {
         RuntimeEnvironment.getApplication().getContentResolver().delete(mClip, null, null);
         mHost.run(mActivity, 2500);
         assertEquals(1, mActivity.getWorkContext().mSceneManager.getStateCount());
+    }
+
+    @Test
+    public void allVideosCountComesBeforeTheList() throws Exception {
+        start(new Intent(Intent.ACTION_MAIN));
+        tap(108, ALL);
+        VideoGridView grid = grid();
+        // Each result of a type 3 load holds the videos of the folders read so far.
+        final List<Integer> counts = new ArrayList<Integer>();
+        VideoMediaItemReq req = new VideoMediaItemReq(mActivity.getWorkContext(),
+                ReflectionHelpers.<MediaSet>getField(grid, "mMediaSet"), 3);
+        req.setCallMediaItemDone((r, set, count, type) -> counts.add(count));
+        req.execute(); // as the work thread does, ahead of the GL thread
+        mHost.run(mActivity, 20);
+        assertEquals(Arrays.asList(3, 1, 3), counts);
+        // A reload's count-only result leaves no list until the list comes: sort, delete and
+        // long press wait for it.
+        grid.onMediaItemLoadDone(ReflectionHelpers.getField(grid, "mLatestReq"), null, 3, 4);
+        mActivity.onOptionsItemSelected(menu().findItem(R.id.action_sort_by_name));
+        mHost.run(mActivity, 20);
+        grid.mVideoAdapter.onLongItemClick(0, 0, 0);
+        grid.onProgressUpdate(0);
+        mHost.run(mActivity, 20);
+        grid.mVideoAdapter.setMediaItem(null, 3);
+        grid.mVideoAdapter.onLongItemClick(1, 0, 0);
+        assertEquals(1, grid.getSelectedManager().getCounts());
     }
 
     @Test

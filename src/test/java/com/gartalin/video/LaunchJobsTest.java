@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -81,11 +82,23 @@ public class LaunchJobsTest {
     }
 
     @Test
-    public void reviewWithoutTypeOrUriFinishes() {
+    public void reviewWithoutTypeOrUriFinishes() throws Exception {
         // no such video: no type
         finished(start(mHost, new Intent(REVIEW, Uri.parse("content://media/external/video/media/99"))),
                 R.string.no_such_item);
         assertTrue(start(mHost, new Intent(REVIEW).setType("video/mp4")).isFinishing());
+        // destroyed after finishing early: nothing is left running
+        ActivityController<VideoMainActivity> c = Robolectric.buildActivity(VideoMainActivity.class,
+                new Intent(REVIEW)).setup().destroy();
+        Thread work = c.get().getWorkContext().mWorkThread;
+        work.join(2000);
+        assertFalse(work.isAlive());
+    }
+
+    @Test
+    public void explicitStartWithoutActionShowsFolders() {
+        assertFalse(start(mHost, new Intent()).isFinishing());
+        assertTrue(ShadowTextCanvas.TEXT.contains("Camera (1)"));
     }
 
     /** Picks tile i; returns the path given back. */

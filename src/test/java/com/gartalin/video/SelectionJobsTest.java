@@ -206,6 +206,14 @@ public class SelectionJobsTest {
         assertEquals("No video", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void longPressOnAllTileSelectsEveryVideo() {
+        longPress(108, 156);
+        action(R.id.menu_delete);
+        confirm();
+        assertEquals(0, rows());
+    }
+
     /** Settings: one step up on the filter size, the radius down to 0, then the given button. */
     void settings(int button) {
         menu(R.id.action_settings);
@@ -214,6 +222,9 @@ public class SelectionJobsTest {
         SeekBar size = list.findViewById(0), radius = list.findViewById(1);
         size.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         for (int i = 0; i < 20; i++) radius.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        // a redrawn row keeps its edit
+        TextView value = list.getAdapter().getView(0, list.getChildAt(0), list).findViewById(R.id.right_text);
+        assertEquals("92 KB", value.getText().toString());
         d.getButton(button).performClick();
         run();
     }

@@ -164,7 +164,7 @@ public class SettingDlg {
                     holder = getViewHolder(position, convertView);
                    convertView.setTag(R.layout.setting_adapterview, holder);
                 } else {
-                    holder = (ViewHolder) convertView.getTag(position);
+                    holder = (ViewHolder) convertView.getTag(R.layout.setting_adapterview);
                     if (holder == null){
                         convertView = mInflater.inflate(R.layout.setting_adapterview, null);
                         holder = getViewHolder(position, convertView);

@@ -47,10 +47,10 @@ public class ThumbTexture extends Texture {
 			if (mItemHeight < 150) {
 				bitmap = BitmapFactory.decodeResource(res,
 						R.drawable.default_micro);
-			} else if (mItemHeight > 150 && mItemHeight < 250) {
+			} else if (mItemHeight >= 150 && mItemHeight < 250) {
 				bitmap = BitmapFactory.decodeResource(res,
 						R.drawable.default_port);
-			} else if (mItemHeight > 250) {
+			} else if (mItemHeight >= 250) {
 				bitmap = BitmapFactory.decodeResource(res,
 						R.drawable.default_land);
 			}

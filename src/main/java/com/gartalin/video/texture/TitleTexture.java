@@ -85,7 +85,7 @@ public class TitleTexture extends AnimationTexture {
 			mPaintTextBlack.setAntiAlias(true);
 			mPaintTextBlack.setSubpixelText(true);
 			mPaintTextBlack.setTextAlign(Align.LEFT);
-			mPaintTextBlack.setTypeface(sSolidType);
+			mPaintTextBlack.setTypeface(Config.sSolidType);
 			mPaintTextBlack.setShadowLayer(4, 0, 2, Color.argb(204, 0, 0, 0));
 		}
 

@@ -49,8 +49,8 @@ public class VideoInfoTexture extends Texture {
 	}
 
 	/**
-	 * Size and alpha are set only when the paints are created. The changes made for the second
-	 * line stay on these paints for later loads.
+	 * The paints are created once; size and alpha are set again on every load, as the second line
+	 * changes them.
 	 */
 	protected Bitmap load(Context context) {
 		Bitmap bmp = Bitmap.createBitmap(mItemWidth, mItemHeight,
@@ -79,6 +79,10 @@ public class VideoInfoTexture extends Texture {
 			mPaintTextWhite.setColor(Color.WHITE);
 			mPaintTextWhite.setTextSize(mTextSize);
 		}
+
+		mPaintTextWhite.setTextSize(mTextSize);
+		mPaintTextWhite.setAlpha(255);
+		mPaintTextBlack.setTextSize(mTextSize);
 
 		canvas.drawColor(Color.TRANSPARENT);
 		Rect fontRect = new Rect();

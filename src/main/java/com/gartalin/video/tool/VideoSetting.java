@@ -36,7 +36,7 @@ public final class VideoSetting {
 		public static boolean load(Context mContext) {
 			boolean rc = false;
 			
-			mPerferences = mContext.getSharedPreferences("com.gartalin.myvideo.preferences", Context.MODE_WORLD_READABLE) ;
+			mPerferences = mContext.getSharedPreferences("com.gartalin.myvideo.preferences", Context.MODE_PRIVATE) ;
 		  
 			try {
 				mVideoFilterSize = mPerferences.getFloat("mPhotoFilterSize", mVideoFilterSize);

@@ -26,7 +26,11 @@ public class ChooseFileService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("ChooseFileService","onStartCommand");
         
-        String file = intent.getStringExtra("video_file");
+        String file = intent == null ? null : intent.getStringExtra("video_file");
+        if (file == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         File f = new File(file);
         if (!f.exists()) {
             Log.e("ChooseFileService", "setVideoFileAsWallPaper ,file is:" + file);
@@ -48,6 +52,8 @@ public class ChooseFileService extends Service {
         } catch (RemoteException e) {
             e.printStackTrace();
         }                
+        // one-shot work: nothing keeps the service once the file is set
+        stopSelf(startId);
         return super.onStartCommand(intent, flags, startId);
     }
 }

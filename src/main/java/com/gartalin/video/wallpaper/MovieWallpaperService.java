@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.service.wallpaper.WallpaperService;
@@ -84,7 +85,7 @@ public class MovieWallpaperService extends WallpaperService {
     
     public void notifyMediaMountOrEject(boolean mounted) {
         if (!mounted) {
-            String videoFile = getSharedPreferences("selected_file", 0).getString("current_selected_file", "");
+            String videoFile = getSharedPreferences("selected_file", 0).getString("current_selected_file", DEFAULT_VIDEO_FILE);
             File f = new File(videoFile);
             if (!f.exists()) {
                 for (MovieEngine e : sMovieEngineList) {
@@ -416,23 +417,28 @@ public class MovieWallpaperService extends WallpaperService {
                         return;
                     } else {
                         String msg = new String(buff,0,count); 
-                        for (MovieEngine e : sMovieEngineList) {
-                            // message carries the state after ':'
-                            int state = Integer.valueOf(msg.substring(msg.indexOf(':') + 1));
+                        // message carries the state after ':'
+                        final int state = Integer.valueOf(msg.substring(msg.indexOf(':') + 1));
+                        // the engine list and the players belong to the main thread
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                for (MovieEngine e : sMovieEngineList) {
                             
-                            if (state == 1) {
-                                if (e != null && e.mMediaPlayer != null) {
-                                    e.writeBookmark();
+                                    if (state == 1) {
+                                        if (e != null && e.mMediaPlayer != null) {
+                                            e.writeBookmark();
                                     
-                                    e.mMediaPlayer.release();
-                                    e.mMediaPlayer = null;
-                                }
-                            } else {
-                                e.mHandler.removeMessages(MSG_PLAYVIDEO);
-                                e.mHandler.sendEmptyMessageDelayed(MSG_PLAYVIDEO,5000);
-                            }
+                                            e.mMediaPlayer.release();
+                                            e.mMediaPlayer = null;
+                                        }
+                                    } else {
+                                        e.mHandler.removeMessages(MSG_PLAYVIDEO);
+                                        e.mHandler.sendEmptyMessageDelayed(MSG_PLAYVIDEO,5000);
+                                    }
                             
-                        }
+                                }
+                            }
+                        });
                     }
                 }               
                 
@@ -487,6 +493,12 @@ public class MovieWallpaperService extends WallpaperService {
         synchronized (sListenThread) {
             sListenThread.stop = true;
             sListenThread.interrupt();
+            // an interrupt does not end a blocking read: closing the socket does
+            try {
+                if (sListenThread.socket != null) sListenThread.socket.close();
+            } catch (Exception e) {
+                Log.e("MovieWallpaperService","[stopSocketListener]",e);
+            }
             sListenThread = null;
         }
         

@@ -43,7 +43,8 @@ public class MovieWallpaperSettingActivity extends Activity implements Loader.On
 	@Override
 	public void onLoadComplete(Loader<Cursor> loader, Cursor cursor) {
 		Log.d("MovieWallpaperSettingActivity","onLoadComplete cursor =" + cursor);
-		if (cursor != null && cursor.getCount() > 0) {
+		// a provider that gives no file path (a document or cloud one) sets nothing
+		if (cursor != null && cursor.getCount() > 0 && cursor.getColumnIndex(MediaColumns.DATA) >= 0) {
 			int columnIndex = cursor.getColumnIndexOrThrow(MediaColumns.DATA);
 			cursor.moveToFirst(); 
 			String path = cursor.getString(columnIndex);
@@ -51,6 +52,9 @@ public class MovieWallpaperSettingActivity extends Activity implements Loader.On
 			SharedPreferences sp = getSharedPreferences("selected_file",0);
 			sp.edit().putString("current_selected_file", path).commit();            		
 		}
+		// the loader was started by hand: stop it, which closes its cursor
+		loader.unregisterListener(this);
+		loader.reset();
 		finish();
 	}      
 }

@@ -65,8 +65,12 @@ public class WidgetConfigure extends Activity {
                 setWidgetType(data);
             } else if (requestCode == LOCAL_VIDEO_ALBUM_REQUEST_CODE) {
                 // A "get-all-video" extra asks to shuffle a storage device instead of one album;
-                // storage device 0 is the default.
-                if (data == null || data.getStringExtra("get-all-video") == null) {
+                // storage device 0 is the default. A result without an intent chose nothing.
+                if (data == null) {
+                    setResult(RESULT_CANCELED, new Intent().putExtra(
+                            AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId));
+                    finish();
+                } else if (data.getStringExtra("get-all-video") == null) {
                     setChoosenAlbum(data);
                 } else {
                     updateShuffle(data.getIntExtra("storage_device", 0));

@@ -32,5 +32,10 @@ public class ChooseFileServiceTest {
                 app.getSharedPreferences("selected_file", 0).getString("current_selected_file", null));
         assertEquals(new ComponentName(app, MovieWallpaperService.class),
                 WallpaperManager.getInstance(app).getWallpaperInfo().getComponent());
+        // a start without the file, or a sticky restart without its intent, sets nothing
+        Robolectric.buildService(ChooseFileService.class).create().startCommand(0, 2);
+        Robolectric.buildService(ChooseFileService.class, null).create().get().onStartCommand(null, 0, 3);
+        assertEquals("/sdcard/a.mp4",
+                app.getSharedPreferences("selected_file", 0).getString("current_selected_file", null));
     }
 }

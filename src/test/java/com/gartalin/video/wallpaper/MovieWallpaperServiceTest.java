@@ -148,12 +148,19 @@ public class MovieWallpaperServiceTest {
         ShadowLocalSocket.listen("wmtplayer");
         show();
         idle(1000);
+        MediaPlayer mp = player();
         ShadowLocalSocket.send("wmtplayer", "player:1", 3000);
-        for (int i = 0; i < 100 && player() != null; i++) Thread.sleep(20);
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        // the socket's thread hands the message to the main thread, which alone touches the player
+        assertSame(mp, player());
+        idle(0);
         assertNull(player());
         assertEquals(1000, prefs("bookmark").getInt(mFile.getPath(), -1));
         ShadowLocalSocket.send("wmtplayer", "player:2", 3000);
-        for (int i = 0; i < 100 && !mEngine.mHandler.hasMessages(1001); i++) Thread.sleep(20);
+        for (int i = 0; i < 100 && !mEngine.mHandler.hasMessages(1001); i++) {
+            Thread.sleep(20);
+            idle(0);
+        }
         idle(4900);
         assertNull(player());
         idle(100);

@@ -124,5 +124,9 @@ public class WidgetJobTest {
         pick.onBackPressed();
         back(pick);
         assertEnded(RESULT_CANCELED);
+        // a pick that gives no result intent chose nothing
+        configure();
+        shadowOf(mConfigure).receiveResult(shadowOf(mConfigure).getNextStartedActivityForResult().intent, RESULT_OK, null);
+        assertEnded(RESULT_CANCELED);
     }
 }
