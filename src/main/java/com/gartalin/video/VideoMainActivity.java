@@ -147,7 +147,12 @@ public class VideoMainActivity extends Activity implements GLContext.GLIdleListe
 
 				manager.getMediaObject(path);
 				path = manager.getDefaultSetOf(path);
-
+				// a typed URI of a video that is gone has no folder
+				if (path == null) {
+					Toast.makeText(this, R.string.no_such_item, Toast.LENGTH_LONG).show();
+					finish();
+					return;
+				}
 			}
 
 			// Same keys and values as the helper-folder branch below; only the media path differs.

@@ -83,9 +83,10 @@ public class LaunchJobsTest {
 
     @Test
     public void reviewWithoutTypeOrUriFinishes() throws Exception {
-        // no such video: no type
-        finished(start(mHost, new Intent(REVIEW, Uri.parse("content://media/external/video/media/99"))),
-                R.string.no_such_item);
+        // no such video: no type, or a given type and no folder
+        Uri gone = Uri.parse("content://media/external/video/media/99");
+        finished(start(mHost, new Intent(REVIEW, gone)), R.string.no_such_item);
+        finished(start(mHost, new Intent(REVIEW).setDataAndType(gone, "video/mp4")), R.string.no_such_item);
         assertTrue(start(mHost, new Intent(REVIEW).setType("video/mp4")).isFinishing());
         // destroyed after finishing early: nothing is left running
         ActivityController<VideoMainActivity> c = Robolectric.buildActivity(VideoMainActivity.class,

@@ -28,7 +28,8 @@ public class MovieWallpaperSettingActivity extends Activity implements Loader.On
 		Log.d("MovieWallpaperSettingActivity","onActivityResult");
 
 		if (requestCode == 1000) {  
-			if (resultCode == Activity.RESULT_OK) {  
+			// a picker may answer OK without the picked item: nothing is set then
+			if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {  
 				Uri uri = data.getData();
 				Log.v("MovieWallpaperSettingActivity","uri=" + uri.toString());
 				CursorLoader cl = new CursorLoader(this,uri,null,null,null,null);

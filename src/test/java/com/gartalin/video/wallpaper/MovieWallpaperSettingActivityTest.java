@@ -35,7 +35,7 @@ public class MovieWallpaperSettingActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         assertEquals("video/*", picker.getType());
         shadowOf(a).receiveResult(picker, resultCode,
-                new Intent().setData(Uri.parse(uri)));
+                uri == null ? null : new Intent().setData(Uri.parse(uri)));
         for (int i = 0; i < 200 && !a.isFinishing(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -60,6 +60,7 @@ public class MovieWallpaperSettingActivityTest {
     public void cancelOrUnknownItemStoresNothing() throws Exception {
         assertNull(pick(Activity.RESULT_CANCELED, MEDIA + 1));
         assertNull(pick(Activity.RESULT_OK, MEDIA + 8));
+        assertNull(pick(Activity.RESULT_OK, null));
         Robolectric.setupContentProvider(Documents.class, "docs");
         assertNull(pick(Activity.RESULT_OK, "content://docs/video/1"));
     }
