@@ -140,9 +140,9 @@ public class DataManager {
 		return null;
 	}
 
-	/** The path of the video a content URI (…/video/media/ID) names. */
+	/** The path of the video a content URI (…/video/media/ID) names; other URIs name none. */
 	public Path findPathByUri(Uri uri) {
-		return new Path(ITEM + ContentUris.parseId(uri));
+		return new Path(ITEM + uri.getLastPathSegment());
 	}
 
 	/** The video of an item path, read from the table; null when it is not there. */

@@ -103,9 +103,8 @@ public class SelectedManager {
     }
 
     /**
-     * Deletes the selected videos, or every video of the selected folders (of every folder of the
-     * device on screen for the "all" entry), files and media rows, behind a progress dialog. The
-     * listener hears one update per deleted entry, then completion.
+     * Deletes the selected videos, or every video of the selected folders, files and media rows,
+     * behind a progress dialog. The listener hears one update per deleted entry, then completion.
      */
     public void deleteSelectedVideo() {
         final ArrayList<Entry> entries;
@@ -135,13 +134,7 @@ public class SelectedManager {
         for (int i = 0; i < entries.size() && !mClosed; i++) {
             Path path = entries.get(i).mPath;
             if (path == null) {
-                // device 0, 1, 2 -> top set 66, 130, 258
-                MediaSet top = dm.getMediaSet(
-                        dm.getTopSetPath((0x40 << mWorkContext.mMediaSyncManager.mCurrentDev) | 2));
-                top.reload();
-                for (int k = top.getSubMediaSetCount() - 1; k >= 0; k--) {
-                    deleteSet(top.getSubMediaSet(k));
-                }
+                // the "all" entry only marks its tile: the folders it selected are entries of their own
                 continue;
             }
             if (entries.get(i).mType == 2) {

@@ -489,8 +489,12 @@ public class VideoClusterGridAdapter implements
         if (mClusterType == 0 && pos > 0) {
             index -= 1;
         }
-        // The "all" tile is entry 0 with a null path, as a tap in selection mode stores it.
-        Path p = (mClusterType == 0 && pos == 0) ? null : mMediaSet.getSubMediaSet(index).getPath();
+        // The "all" tile selects itself and every folder, as a tap on it in selection mode does.
+        if (mClusterType == 0 && pos == 0) {
+            onItemClick(pos, x, y);
+            return;
+        }
+        Path p = mMediaSet.getSubMediaSet(index).getPath();
         mSelectedManager.Add2SelectedList(1, pos, p);
         updateActionBarTitle();
     }
@@ -630,6 +634,7 @@ public class VideoClusterGridAdapter implements
 			mWorkContext.mFolderTextureCache.clear();
 			mWorkContext.mTitleCache.clear();
 			mWorkContext.mMediaItemClusterCache.clear();
+			mWorkContext.mMediaItemListCache.clear();
 			String path = null;
 			switch (dev) {
 			case 0:

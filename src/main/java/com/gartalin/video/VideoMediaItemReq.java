@@ -62,6 +62,8 @@ public class VideoMediaItemReq implements Match4Req, WorkReq {
 		// Cache type 3 merges all sub sets. It first posts the grand total with type 4, then posts
 		// the growing merged list once per sub set.
 		if (mCacheType == 3) {
+			// The sub sets are read again, as a change may have emptied or added folders.
+			mMediaSet.reload();
 			MediaSet mediaSet = null;
 			int counts = mMediaSet.getSubMediaSetCount();
 			mTotalCounts = 0;
@@ -72,7 +74,9 @@ public class VideoMediaItemReq implements Match4Req, WorkReq {
 			// Report the total item count of all sub sets first.
 			mWorkContext.mGlContext.postRunnable(new Runnable() {
 				public void run() {
-					mMediaItemDone.onMediaItemLoadDone(VideoMediaItemReq.this, mMediaSet, mTotalCounts, 4);
+					if (mMediaItemDone != null) {
+						mMediaItemDone.onMediaItemLoadDone(VideoMediaItemReq.this, mMediaSet, mTotalCounts, 4);
+					}
 				}
 			}, 0l);
 

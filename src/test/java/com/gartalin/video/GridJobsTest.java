@@ -137,6 +137,11 @@ public class GridJobsTest {
         RuntimeEnvironment.getApplication().getContentResolver().delete(mClip, null, null);
         mHost.run(mActivity, 2500);
         assertEquals(1, mActivity.getWorkContext().mSceneManager.getStateCount());
+        // A folder opened again after a change shows it (Movies is the second tile now).
+        mHost.scan(Host.root() + "/Movies/new.mp4", 90000, 640, 480, 1000, 1);
+        mHost.run(mActivity, 2500);
+        tap(108, CAMERA);
+        assertEquals(3, grid().mVideoAdapter.getCount());
     }
 
     @Test
@@ -152,6 +157,10 @@ public class GridJobsTest {
         req.execute(); // as the work thread does, ahead of the GL thread
         mHost.run(mActivity, 20);
         assertEquals(Arrays.asList(3, 1, 3), counts);
+        // A grid closed before the results come leaves them no listener.
+        req.execute();
+        req.setCallMediaItemDone(null);
+        mHost.run(mActivity, 20);
         // A reload's count-only result leaves no list until the list comes: sort, delete and
         // long press wait for it.
         grid.onMediaItemLoadDone(ReflectionHelpers.getField(grid, "mLatestReq"), null, 3, 4);

@@ -87,6 +87,8 @@ public class LaunchJobsTest {
         Uri gone = Uri.parse("content://media/external/video/media/99");
         finished(start(mHost, new Intent(REVIEW, gone)), R.string.no_such_item);
         finished(start(mHost, new Intent(REVIEW).setDataAndType(gone, "video/mp4")), R.string.no_such_item);
+        finished(start(mHost, new Intent(REVIEW).setDataAndType(Uri.parse("file:///a.mp4"), "video/mp4")),
+                R.string.no_such_item);
         assertTrue(start(mHost, new Intent(REVIEW).setType("video/mp4")).isFinishing());
         // destroyed after finishing early: nothing is left running
         ActivityController<VideoMainActivity> c = Robolectric.buildActivity(VideoMainActivity.class,

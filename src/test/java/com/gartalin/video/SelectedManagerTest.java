@@ -71,11 +71,9 @@ public class SelectedManagerTest implements WmtProgressDialog.ProgressListener {
         insert("/mnt/sdcard/C/4.mp4");
         mWc.mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         mWc.mDataManager = new DataManager(mWc.mActivity);
-        mWc.mMediaSyncManager = new MediaSyncManager(mWc);
-        mWc.mMediaSyncManager.setCurrentDevice(0);
         Path folderA = mWc.mDataManager.getBucketPathFromFilePath(a.getPath(), 0, 4);
         Path video = mWc.mDataManager.findPathByUri(sd);
-        mSel.Add2SelectedList(1, 0, null); // all of device 0
+        mSel.Add2SelectedList(1, 0, null); // the "all" tile's mark: deletes nothing itself
         mSel.Add2SelectedList(1, 1, folderA);
         mSel.Add2SelectedList(2, 2, video);
         mSel.deleteSelectedVideo();
@@ -84,8 +82,9 @@ public class SelectedManagerTest implements WmtProgressDialog.ProgressListener {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("[" + folderA + ", " + video + ", done]", mEvents.toString());
-        assertFalse(a.exists() || b.exists());
-        assertEquals(1, mWc.mActivity.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, null, null, null, null)
+        assertFalse(a.exists());
+        assertTrue(b.exists());
+        assertEquals(2, mWc.mActivity.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, null, null, null, null)
                 .getCount());
     }
 }

@@ -207,11 +207,23 @@ public class SelectionJobsTest {
     }
 
     @Test
-    public void longPressOnAllTileSelectsEveryVideo() {
-        longPress(108, 156);
+    public void allVideosKeepsTheOtherFoldersWhenTheFirstEmpties() {
+        tap(108, 156);
+        longPress(156, 321); // c.mp4, all of Camera
         action(R.id.menu_delete);
         confirm();
-        assertEquals(0, rows());
+        assertEquals(2, mAct.getWorkContext().mSceneManager.getStateCount());
+    }
+
+    @Test
+    public void longPressOnAllTileSelectsEveryFolderAndDeleteFollowsTheTicks() {
+        longPress(108, 156);
+        assertEquals("Selected(3)", title());
+        tap(108, 375); // Camera unticked
+        action(R.id.menu_delete);
+        confirm();
+        assertEquals(1, rows());
+        assertTrue(new File(Host.root() + "/Camera/c.mp4").exists());
     }
 
     /** Settings: one step up on the filter size, the radius down to 0, then the given button. */
