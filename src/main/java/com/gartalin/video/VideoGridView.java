@@ -414,7 +414,7 @@ public class VideoGridView extends GLView implements VideoMediaItemReq.IOnMediaI
 
     public boolean deleteSelectedVideo(){
         // Detaches the content listener first so the deletions do not schedule reloads while in
-        // progress. onProgressComplete reloads afterwards.
+        // progress. onProgressComplete reloads afterwards and attaches it again.
         removeContentListener();
         mSelectedManager.deleteSelectedVideo();
         return true;
@@ -459,6 +459,8 @@ public class VideoGridView extends GLView implements VideoMediaItemReq.IOnMediaI
             public void run() {
                 mSelectedManager.clear();
                 reLoadMediaItem();
+                // the deletion is over: changes count again
+                addContentListener();
             }
         },0);
         mScene.updateSelectedActionBarTitle(0);

@@ -151,6 +151,11 @@ public class SelectionJobsTest {
         Intent play = shadowOf(mAct).getNextStartedActivity();
         assertEquals(mB, play.getData());
         assertEquals(1, play.getStringArrayListExtra("android.intent.wmt_extra.video_list").size());
+        // later changes reach the grid again
+        mHost.scan(Host.root() + "/Movies/d.mp4", 90000, 640, 480, 1000, 1);
+        mHost.run(mAct, 2500);
+        tap(156, 321);
+        assertEquals(2, shadowOf(mAct).getNextStartedActivity().getStringArrayListExtra("android.intent.wmt_extra.video_list").size());
     }
 
     Intent send() {
