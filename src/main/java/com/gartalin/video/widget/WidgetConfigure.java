@@ -87,8 +87,8 @@ private void setPhotoWidget(Intent data) {
         // The helper is closed in finally, even when parsing, storing or updating throws.
         try {
             Uri uri = Uri.parse(data.getStringExtra("single-image-url"));
-            helper.setPhoto(mAppWidgetId, uri, null, 2);
-            WidgetDatabaseHelper.Entry entry = helper.getEntry(mAppWidgetId, 2);
+            helper.setPhoto(mAppWidgetId, uri, null, VideoAppWidgetProvider.KIND_VIDEO);
+            WidgetDatabaseHelper.Entry entry = helper.getEntry(mAppWidgetId, VideoAppWidgetProvider.KIND_VIDEO);
             updateWidgetAndFinish(entry);
         } finally {
             helper.close();
@@ -103,9 +103,9 @@ private void setPhotoWidget(Intent data) {
         final String album = data.getStringExtra("photo_grid_media_path_key");
         final WidgetDatabaseHelper helper =  new WidgetDatabaseHelper(this);
         try {
-            // widget type 1: album
-            helper.setWidget(mAppWidgetId, 1, album, 2);
-            WidgetDatabaseHelper.Entry entry = helper.getEntry(mAppWidgetId, 2);
+            helper.setWidget(mAppWidgetId, WidgetDatabaseHelper.TYPE_ALBUM, album,
+                    VideoAppWidgetProvider.KIND_VIDEO);
+            WidgetDatabaseHelper.Entry entry = helper.getEntry(mAppWidgetId, VideoAppWidgetProvider.KIND_VIDEO);
             updateWidgetAndFinish(entry);
         } finally {
             helper.close();
@@ -127,10 +127,10 @@ private void setPhotoWidget(Intent data) {
     private void updateShuffle(int which) {
         final WidgetDatabaseHelper helper =  new WidgetDatabaseHelper(this);
         try {
-            // widget type 2: shuffle over a storage device
-            helper.setWidget(mAppWidgetId, 2,
-                    String.valueOf(which), 2);
-            WidgetDatabaseHelper.Entry entry = helper.getEntry(mAppWidgetId, 2);
+            // shuffle over a storage device
+            helper.setWidget(mAppWidgetId, WidgetDatabaseHelper.TYPE_DEVICE,
+                    String.valueOf(which), VideoAppWidgetProvider.KIND_VIDEO);
+            WidgetDatabaseHelper.Entry entry = helper.getEntry(mAppWidgetId, VideoAppWidgetProvider.KIND_VIDEO);
             updateWidgetAndFinish(entry);
         } finally {
             helper.close();
