@@ -77,13 +77,13 @@ public class OptionsMenu {
         else 
             builder.setTitle(R.string.action_menu_groupby);
 
-        ListView mListView = new ListView(mContext);
-        mListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+        ListView listView = new ListView(mContext);
+        listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         ArrayAdapter adapter = new ArrayAdapter<String>(
                 mContext,
                 android.R.layout.simple_expandable_list_item_1, getData());
-        mListView.setAdapter(adapter);
-        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
@@ -101,8 +101,8 @@ public class OptionsMenu {
             
         });
         
-        builder.setView(mListView);
-        mListView.setSelected(true);
+        builder.setView(listView);
+        listView.setSelected(true);
         mDialog = builder.create();
 
         mDialog.show();

@@ -94,7 +94,7 @@ public class WmtProgressDialog {
 	}
 	
 	public interface ProgressListener {
-        void onProgressUpdate(int total);
+        void onProgressUpdate(int index);
         void onProgressComplete(int result);
     }
 	

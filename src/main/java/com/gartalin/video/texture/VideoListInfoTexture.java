@@ -31,8 +31,8 @@ public class VideoListInfoTexture extends Texture {
 	 * The paint and nine-patch are static and shared by every row, so each load resets the state
 	 * it uses.
 	 */
-	private static TextPaint mPaint;
-	private static NinePatchDrawable mNineDrawable;
+	private static TextPaint sPaint;
+	private static NinePatchDrawable sNineDrawable;
 	private float mScale = 1;
 	public Animation mAnimation = null;
 	public boolean mAnimationStart = false;
@@ -59,19 +59,19 @@ public class VideoListInfoTexture extends Texture {
 		if (mIndex % 2 == 0 && mMediaItem == null) {
 			canvas.drawARGB(13, 255, 255, 255);
 		}
-		if (mPaint == null) {
-			mPaint = new TextPaint();
-			mPaint.setTypeface(Typeface.SANS_SERIF);
+		if (sPaint == null) {
+			sPaint = new TextPaint();
+			sPaint.setTypeface(Typeface.SANS_SERIF);
 		}
 		// setColor(WHITE) also restores full alpha after the 153 set by an earlier row.
-		mPaint.setColor(Color.WHITE);
+		sPaint.setColor(Color.WHITE);
 		Rect dst = new Rect(0, 0, mWidth, 1);
 		// The edge drawable must be a nine-patch; anything else throws on the first load.
-		if (mNineDrawable == null) {
+		if (sNineDrawable == null) {
 			Drawable drawable = context.getResources().getDrawable(
 					R.drawable.edge);
 			if (drawable instanceof NinePatchDrawable) {
-				mNineDrawable = (NinePatchDrawable) drawable;
+				sNineDrawable = (NinePatchDrawable) drawable;
 			} else {
 				throw new IllegalArgumentException(
 						"You must use a 9.png as mResId when construct Texture9Patch(int mResId, Rect rect) cllled!");
@@ -80,12 +80,12 @@ public class VideoListInfoTexture extends Texture {
 		// Only row 0 draws a top line, while every row draws a bottom line, so neighbouring rows
 		// are split by a single line.
 		if (mIndex == 0) {
-			mNineDrawable.setBounds(0, 0, dst.width(), dst.height());
-			mNineDrawable.draw(canvas);
+			sNineDrawable.setBounds(0, 0, dst.width(), dst.height());
+			sNineDrawable.draw(canvas);
 		}
 		dst.set(0, mHeight - 1, mWidth, mHeight);
-		mNineDrawable.setBounds(0, mHeight - 1, mWidth, mHeight);
-		mNineDrawable.draw(canvas);
+		sNineDrawable.setBounds(0, mHeight - 1, mWidth, mHeight);
+		sNineDrawable.draw(canvas);
 
 
 		// For width 800: left 100, step (800-100)/4 = 175. step is widened whenever step - left
@@ -98,7 +98,7 @@ public class VideoListInfoTexture extends Texture {
 		// First baseline; a height of 80 gives 32, and the second line sits at 64.
 		int top = (int) ((mHeight - 16) / 2 * mScale);
 		Rect fontRect = new Rect();
-		mPaint.setAntiAlias(true);
+		sPaint.setAntiAlias(true);
 		if (mMediaItem != null) {
 			String name = mMediaItem.getDisplayName();
 			String d_width = String.valueOf(mMediaItem.getWidth());
@@ -109,21 +109,20 @@ public class VideoListInfoTexture extends Texture {
 			if (name == null) {
 				name = "unknown";
 			}
-			mPaint.setTextSize(20);
-			mPaint.getTextBounds(name, 0, name.length(), fontRect);
-			CharSequence temp = TextUtils.ellipsize(name, mPaint, mWidth - left * 2,
+			sPaint.setTextSize(20);
+			sPaint.getTextBounds(name, 0, name.length(), fontRect);
+			CharSequence temp = TextUtils.ellipsize(name, sPaint, mWidth - left * 2,
 					TextUtils.TruncateAt.MIDDLE);
-			canvas.drawText(temp.toString(), left, top, mPaint);
-			mPaint.setTextSize(16);
-			mPaint.setAlpha(153);
-			canvas.drawText(resolution, left, top * 2, mPaint);
-			canvas.drawText(time, left + step, top * 2, mPaint);
-			canvas.drawText(size, left + step * 2, top * 2, mPaint);
+			canvas.drawText(temp.toString(), left, top, sPaint);
+			sPaint.setTextSize(16);
+			sPaint.setAlpha(153);
+			canvas.drawText(resolution, left, top * 2, sPaint);
+			canvas.drawText(time, left + step, top * 2, sPaint);
+			canvas.drawText(size, left + step * 2, top * 2, sPaint);
 			// Item rows also get a one-pixel vertical line at the right edge.
-			int wdth = mWidth;
-			dst.set(wdth-1, 0, wdth, mHeight);
-			mNineDrawable.setBounds(dst);
-			mNineDrawable.draw(canvas);
+			dst.set(mWidth-1, 0, mWidth, mHeight);
+			sNineDrawable.setBounds(dst);
+			sNineDrawable.draw(canvas);
 		}
 		canvas.setBitmap(Utils.s_nullBitmap);
 		return bmp;

@@ -42,12 +42,12 @@ public class ChooseFileService extends Service {
         
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(getApplicationContext()); 
         try { 
-	        IWallpaperManager IWallpaper = wallpaperManager.getIWallpaperManager();
-	        WallpaperInfo info = IWallpaper.getWallpaperInfo(UserHandle.myUserId());
+	        IWallpaperManager wallpaperService = wallpaperManager.getIWallpaperManager();
+	        WallpaperInfo info = wallpaperService.getWallpaperInfo(UserHandle.myUserId());
 	        String pkgName = getPackageName();
 	        if (info == null || !info.getPackageName().equals(pkgName)) {  
                 ComponentName componentName = new ComponentName(pkgName,pkgName + ".wallpaper.MovieWallpaperService");                        
-                IWallpaper.setWallpaperComponent(componentName);
+                wallpaperService.setWallpaperComponent(componentName);
 	        } 
         } catch (RemoteException e) {
             e.printStackTrace();
