@@ -156,10 +156,9 @@ public class VideoActionBar implements ActionBar.OnNavigationListener {
                     public void onItemSelected(AdapterView<?> parent,
                             View view, int position, long id) {
                         parent.setVisibility(View.VISIBLE);
-                        int itemPosition = position;
-                        if (itemPosition != mCurrentIndex
+                        if (position != mCurrentIndex
                                 && mClusterRunner != null) {
-                            mCurrentIndex = itemPosition;
+                            mCurrentIndex = position;
                             mClusterRunner.doCluster(mCurrentIndex);
                         }
 

@@ -159,7 +159,7 @@ public class VideoClusterGridAdapter implements
                 }
         }
         
-        WorkContext.FolderTexture ft = (WorkContext.FolderTexture)mWorkContext.mFolderTextureCache.get(key);
+        WorkContext.FolderTexture ft = mWorkContext.mFolderTextureCache.get(key);
 		if (ft != null) {
 			titleTexture = (TitleTexture)ft.mTitleTexture;
 			vTexture = ft.mVideoTexture;
@@ -170,7 +170,7 @@ public class VideoClusterGridAdapter implements
                 MediaSet mediaSet = null;
                 // show all video
                     mediaSet = mMediaSet.getSubMediaSet(random.nextInt(mMediaSet.getSubMediaSetCount()));
-                	ArrayList<MediaItem> itemList = (ArrayList<MediaItem>) mWorkContext.mMediaItemClusterCache.get(mediaSet.getPath().toString());
+                	ArrayList<MediaItem> itemList = mWorkContext.mMediaItemClusterCache.get(mediaSet.getPath().toString());
                 	if (itemList != null && itemList.size() > 0) {
                 		MediaItem mediaItem = itemList.get(random.nextInt(itemList.size()));
                     	vTexture = new VideoFolderTexture(mediaItem, mWorkContext);
@@ -198,7 +198,7 @@ public class VideoClusterGridAdapter implements
         		}
                 
         		if (mediaSet != null) {
-        			ArrayList<MediaItem> itemList = (ArrayList<MediaItem>) mWorkContext.mMediaItemClusterCache.get(mediaSet.getPath().toString()); 
+        			ArrayList<MediaItem> itemList = mWorkContext.mMediaItemClusterCache.get(mediaSet.getPath().toString()); 
         			if (itemList == null) {
         				mReq = new VideoMediaItemReq(mWorkContext, mediaSet, 2);
         				mReq.setMediaItemRange(0, 3);
@@ -220,10 +220,10 @@ public class VideoClusterGridAdapter implements
         	
         }
         
-        float h = (float)args.itemHeight;
-        float w = (float)args.itemWidth;
-        float x = (float)args.itemLeft;
-        float y = (float)args.itemTop;
+        float h = args.itemHeight;
+        float w = args.itemWidth;
+        float x = args.itemLeft;
+        float y = args.itemTop;
         float xOff;
         float yOff;
 
@@ -409,11 +409,11 @@ public class VideoClusterGridAdapter implements
             updateActionBarTitle();
         } else {
         	// The root key is 1 when opening all videos of the device, and 2 for a single folder.
-        	int mRootPathKey = 2;
+        	int rootPathKey = 2;
             String selectedPath = "";
             if (mClusterType == 0) {
                 if (position == 0) {
-                    mRootPathKey = 1;
+                    rootPathKey = 1;
                     switch (mDev) {
                         case 0:
                             selectedPath = mWorkContext.mDataManager
@@ -444,7 +444,7 @@ public class VideoClusterGridAdapter implements
             if (mData != null
                     && mData.getString("action", "def").equals("com.gartalin.video.intent.action.GET_ALBUM_PATH")) {
             	Intent intent = new Intent();
-            	if(mRootPathKey == 1) {
+            	if(rootPathKey == 1) {
             		intent.putExtra("get-all-video", "get-all-video");
             		intent.putExtra("storage_device", mDev);
             	}else {
@@ -457,7 +457,7 @@ public class VideoClusterGridAdapter implements
                 // opening animation, and the caller's action is forwarded.
                 Bundle data = new Bundle();
                 data.putString("photo_grid_media_path_key", selectedPath);
-                data.putInt("photo_grid_media_root_path_key", mRootPathKey);
+                data.putInt("photo_grid_media_root_path_key", rootPathKey);
                 data.putInt("photo_grid_media_device_key", mDev);
                 data.putInt("photo_grid_animation_x", (int)x);
                 data.putInt("photo_grid_animation_y", (int)y);
@@ -542,30 +542,29 @@ public class VideoClusterGridAdapter implements
         }
 
         public void execute() {
-            DataManager mDataManager = mWorkContext.mDataManager;
             if (DataManager.getDeviceState(mDev) == 1) {
-                String mTopSetPath = "";
+                String topSetPath = "";
                 switch (mDev) {
                     case 0:
-                        mTopSetPath = mWorkContext.mDataManager
+                        topSetPath = mWorkContext.mDataManager
                                 .getTopSetPath(66);
                         break;
                     case 1:
-                    	mTopSetPath = mWorkContext.mDataManager
+                    	topSetPath = mWorkContext.mDataManager
                     			.getTopSetPath(130);
                         break;
                     case 2:
-                    	mTopSetPath = mWorkContext.mDataManager
+                    	topSetPath = mWorkContext.mDataManager
                     			.getTopSetPath(258);
                         break;
                     default:
                         return;
                 }
-                String temp = mTopSetPath;
+                String temp = topSetPath;
                 // Cluster type 0 uses the device's top set path as it is. Other types switch that
                 // path to their cluster view.
                 if (mClusterType != 0) {
-                	temp = DataManager.switchClusterPath(mTopSetPath, mClusterType);
+                	temp = DataManager.switchClusterPath(topSetPath, mClusterType);
                 }
                 mMediaSet = mWorkContext.mDataManager.getMediaSet(temp);
                 // The setting is scaled by 1024 before it is passed on. For example, 2.5 becomes

@@ -374,10 +374,10 @@ public class VideoClusterScene extends Scene implements View.OnClickListener,
         private VideoClusterGridAdapter mVideoAdapter;
 
         public ActionBarClusterRunner(WorkContext workContext,
-                VideoClusterScene scene, VideoClusterGridAdapter Adapter) {
+                VideoClusterScene scene, VideoClusterGridAdapter adapter) {
             mWorkContext = workContext;
             mGlContext = mWorkContext.mGlContext;
-            mVideoAdapter = Adapter;
+            mVideoAdapter = adapter;
             mScene = scene;
         }
 
@@ -385,20 +385,18 @@ public class VideoClusterScene extends Scene implements View.OnClickListener,
             // Stored at once on the calling thread, so onPause saves it even before the GL task
             // runs. The task uses the captured type but reads the device when it runs.
             mScene.mCurrentType = id;
-            final int selectId = id;
             mGlContext.postRunnable(new Runnable() {
                 public void run() {
-                    mVideoAdapter.changeMediaSet(mScene.mCurrentDev, selectId);
+                    mVideoAdapter.changeMediaSet(mScene.mCurrentDev, id);
                 }
             }, 0);
         }
 
         public void changedDevices(final int index) {
             mScene.mCurrentDev = index;
-            final int dev = index;
             mGlContext.postRunnable(new Runnable() {
                 public void run() {
-                    mVideoAdapter.changeMediaSet(dev, mScene.mCurrentType);
+                    mVideoAdapter.changeMediaSet(index, mScene.mCurrentType);
                 }
             }, 0);
             // After a device switch, the sort spinner is set back to the scene's current type on
@@ -411,7 +409,7 @@ public class VideoClusterScene extends Scene implements View.OnClickListener,
             }, 0);
             // The sync manager may be null; when present, it follows the chosen device.
             if (mWorkContext.mMediaSyncManager != null) {
-                mWorkContext.mMediaSyncManager.setCurrentDevice(dev);
+                mWorkContext.mMediaSyncManager.setCurrentDevice(index);
             }
         }
 

@@ -177,7 +177,7 @@ public class VideoGridAdapter implements GLGridView.IOnItemClickListener, GLGrid
         mScene = (VideoGridScene)scene;
         // True when the surface is wider than it is tall.
         mOldIsLand = mWorkContext.mGlContext.glCanvas().getSurfaceWidth()>
-        mWorkContext.mGlContext.glCanvas().getSurfaceHeight()?true:false;
+        mWorkContext.mGlContext.glCanvas().getSurfaceHeight();
 
         mWorkContext.mGlContext.addIdleListener(mIdleListener);
         // Must run before the first draw, because prepareVertexFloats writes into the arrays
@@ -270,14 +270,14 @@ public class VideoGridAdapter implements GLGridView.IOnItemClickListener, GLGrid
 
     public Texture getThumbTexture(MediaItem mediaItem, GLCanvas canvas) {
         Texture thumbTex = null;
-	    boolean isLand = canvas.getSurfaceWidth()>canvas.getSurfaceHeight()?true:false;
+	    boolean isLand = canvas.getSurfaceWidth()>canvas.getSurfaceHeight();
 
         if (mediaItem != null) {
             String key = mediaItem.getPath().toString();
             if (mediaItem.getThumbData() == null && mOldIsLand != isLand) {
                 mWorkContext.mThumbTextureCache.remove(key);
             }
-            thumbTex=(Texture)mWorkContext.mThumbTextureCache.get(key);
+            thumbTex=mWorkContext.mThumbTextureCache.get(key);
             if (thumbTex == null) {
                 thumbTex = new ThumbTexture(mediaItem, 0,0);
                 mWorkContext.mThumbTextureCache.put(key, thumbTex);
@@ -426,7 +426,7 @@ public class VideoGridAdapter implements GLGridView.IOnItemClickListener, GLGrid
         // Records the last drawn index so idle priming looks ahead from it.
         int index = (mLastIndex = args.itemIndex);
         
-        boolean isLand = canvas.getSurfaceWidth() > canvas.getSurfaceHeight() ? true : false;
+        boolean isLand = canvas.getSurfaceWidth() > canvas.getSurfaceHeight();
         // Landscape trims 40 px from top and bottom and gives the thumb 3/4 of the rest. For
         // example, a 300 px item yields a 220 px fit, a 165 px thumb and 44 px of info. Portrait
         // uses the full 300 px, giving a 250 px thumb and 50 px of info.
@@ -456,7 +456,7 @@ public class VideoGridAdapter implements GLGridView.IOnItemClickListener, GLGrid
                     }
                 }
                 // init first texture
-                thumbTex = (Texture)mWorkContext.mThumbTextureCache.get(key);
+                thumbTex = mWorkContext.mThumbTextureCache.get(key);
                 if (thumbTex == null) {
                     // creat new thumb textures
                     thumbTex = new ThumbTexture(mediaItem,getItemWidth(),(int)thumbH);
@@ -465,7 +465,7 @@ public class VideoGridAdapter implements GLGridView.IOnItemClickListener, GLGrid
                     mWorkContext.mThumbTextureCache.put(key, thumbTex);
                 }
                 // init second texture
-                infoTex = (Texture)mWorkContext.mInfoTextureCache.get(key);
+                infoTex = mWorkContext.mInfoTextureCache.get(key);
                 if (infoTex == null) {
                     // creat new textures
                     infoTex = new VideoInfoTexture(mediaItem,getItemWidth(), (int)fitItemH/ parts,
@@ -625,9 +625,9 @@ public class VideoGridAdapter implements GLGridView.IOnItemClickListener, GLGrid
     private VertexDrawer mDrawerListSel;
     private VertexDrawer mDrawerListPlay;
 
-    private Texture sEvenTexture;
-    private Texture sOddTexture;
-    private NinePatchTexture sPressedTexture;
+    private Texture mEvenTexture;
+    private Texture mOddTexture;
+    private NinePatchTexture mPressedTexture;
 
     /**
      * Draws one flat list row: a striped background, a pressed highlight, the thumb with its tape
@@ -643,8 +643,8 @@ public class VideoGridAdapter implements GLGridView.IOnItemClickListener, GLGrid
         int index = args.itemIndex;
 
         // Both stripe textures are sized by the first row drawn and are never rebuilt.
-        if (sEvenTexture==null) sEvenTexture = new VideoListInfoTexture(2,(int)args.itemWidth,(int)args.itemHeight);
-        if (sOddTexture==null) sOddTexture = new VideoListInfoTexture(1,(int)args.itemWidth,(int)args.itemHeight);
+        if (mEvenTexture==null) mEvenTexture = new VideoListInfoTexture(2,(int)args.itemWidth,(int)args.itemHeight);
+        if (mOddTexture==null) mOddTexture = new VideoListInfoTexture(1,(int)args.itemWidth,(int)args.itemHeight);
 
         if (mList == null) {
         	if (mTotalCount <= 0){
@@ -655,7 +655,7 @@ public class VideoGridAdapter implements GLGridView.IOnItemClickListener, GLGrid
             if (mediaItem != null) {
                 String key = mediaItem.getPath().toString();
                 // init first texture
-                infoTex = (Texture)mWorkContext.mStringTextureCache.get(key);
+                infoTex = mWorkContext.mStringTextureCache.get(key);
                 if (infoTex == null) {
                     // creat new textures
                     infoTex = new VideoListInfoTexture(mediaItem,args.itemIndex,
@@ -664,7 +664,7 @@ public class VideoGridAdapter implements GLGridView.IOnItemClickListener, GLGrid
                     mWorkContext.mStringTextureCache.put(key, infoTex);
                     tm.prime(infoTex, true);
                 }
-                thumbTex = (Texture)mWorkContext.mMicroIconTexCache.get(key);
+                thumbTex = mWorkContext.mMicroIconTexCache.get(key);
                 if (thumbTex == null) {
                     thumbTex = new ThumbTexture(mediaItem,Config.THUMBNAIL_WIDTH,Config.THUMBNAIL_HEIGHT);
                     mWorkContext.mMicroIconTexCache.put(key,thumbTex);
@@ -689,14 +689,14 @@ public class VideoGridAdapter implements GLGridView.IOnItemClickListener, GLGrid
         }
         // Even and odd rows alternate backgrounds.
         if (index%2==0){
-            if (tm.bind(sEvenTexture)) {
-                mDrawerListBg.setTexture(sEvenTexture);
+            if (tm.bind(mEvenTexture)) {
+                mDrawerListBg.setTexture(mEvenTexture);
                 mDrawerListBg.setDrawSize((int)w, (int)h);
                 mDrawerListBg.draw(canvas, (int) x , (int) y, 0);
             }
         } else {
-            if (tm.bind(sOddTexture)) {
-                mDrawerListBg.setTexture(sOddTexture);
+            if (tm.bind(mOddTexture)) {
+                mDrawerListBg.setTexture(mOddTexture);
                 mDrawerListBg.setDrawSize((int)w, (int)h);
                 mDrawerListBg.draw(canvas, (int) x , (int) y, 0);
             }
@@ -722,13 +722,13 @@ public class VideoGridAdapter implements GLGridView.IOnItemClickListener, GLGrid
                    
 
         if (args.isTouchDowm || args.isFocused) {
-            if (sPressedTexture==null) {
+            if (mPressedTexture==null) {
                 Rect padding1 =new Rect(0, 0, (int)w,(int)h);
-                sPressedTexture = 
+                mPressedTexture = 
                     new NinePatchTexture(R.drawable.list_pressed_holo_light,padding1); 
             }
-            if (tm.bind(sPressedTexture)) {
-                mDrawerListBg.setTexture(sPressedTexture);
+            if (tm.bind(mPressedTexture)) {
+                mDrawerListBg.setTexture(mPressedTexture);
                 mDrawerListBg.setDrawSize((int)w,(int) h);
                 mDrawerListBg.draw(canvas, (int) x , (int) y, 0);
             }

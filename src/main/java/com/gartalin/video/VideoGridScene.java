@@ -63,7 +63,7 @@ public class VideoGridScene extends Scene implements
         mGridSceneMode = 0;
         // All fields below, including mGlView, are set only when data is non-null.
         if (null != data) {
-            mWorkContext = ((com.gartalin.video.VideoMainActivity) mActivity)
+            mWorkContext = ((VideoMainActivity) mActivity)
                     .getWorkContext();
             mCurrentDev = data
                     .getInt("photo_grid_media_device_key");
@@ -288,8 +288,7 @@ public class VideoGridScene extends Scene implements
     @Override
     public void onOptionMenuClick(int position, int typeflag) {
         if (2 == typeflag) {
-            VideoGridView grid_view = mGlView;
-            SelectedManager selManager = grid_view.getSelectedManager();
+            SelectedManager selManager = mGlView.getSelectedManager();
             // Only position 0, which sends the selected videos, is acted on.
             switch (position) {
                 case 0:
@@ -363,7 +362,7 @@ public class VideoGridScene extends Scene implements
         // The count is stored in every mode, but the title only changes in selection mode.
         mSelCounts = selCounts;
         if (mGridSceneMode == 1) {
-            android.app.ActionBar actionBar = mActivity.getActionBar();
+            ActionBar actionBar = mActivity.getActionBar();
             Context context = mWorkContext.mGlContext.uiContext();
             String sel_title = context.getResources().getString(
                     R.string.select_title);

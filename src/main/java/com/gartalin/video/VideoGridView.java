@@ -55,13 +55,13 @@ public class VideoGridView extends GLView implements VideoMediaItemReq.IOnMediaI
     private ContentListener mContentListener;
     private long mDelayTime = 0;
     ViewOverturnAnimation mGridToListAnimation;
-    public VideoGridView(WorkContext workContext, Scene scene, MediaSet mediaSet, int mediaTYpe, int animationX, int animationY) {
+    public VideoGridView(WorkContext workContext, Scene scene, MediaSet mediaSet, int mediaType, int animationX, int animationY) {
         super(workContext.mGlContext, 7);
 
         mWorkContext = workContext;
         mScene = (VideoGridScene) scene;
         mMediaSet = mediaSet;
-        mMediaType = mediaTYpe;
+        mMediaType = mediaType;
         mAnimationX = animationX;
         mAnimationY = animationY;
         mFirstTime = true;
@@ -237,13 +237,12 @@ public class VideoGridView extends GLView implements VideoMediaItemReq.IOnMediaI
     }
 
     public boolean setOrderMode(int orderMode){
-        final int orderModeBuff = orderMode;
         mWorkContext.mGlContext.postRunnable(new Runnable() {
             @Override
             public void run() {
                 // The render thread stays locked so no frame is drawn between the two snapshots.
                 mWorkContext.mGlContext.lockRenderThread();
-                boolean changeLayout = (VideoSetting.sOrderMode != orderModeBuff);
+                boolean changeLayout = (VideoSetting.sOrderMode != orderMode);
                 if(changeLayout){
                     // Makes the grid visible so both snapshots include it, since the overturn
                     // listener hides it.
@@ -260,7 +259,7 @@ public class VideoGridView extends GLView implements VideoMediaItemReq.IOnMediaI
                     Utils.checkGLError(mWorkContext.mGlContext.glCanvas().getGL());
                     // The order mode must change before onLayout, which branches on it. The second
                     // snapshot then shows the new layout.
-                    VideoSetting.sOrderMode = orderModeBuff;
+                    VideoSetting.sOrderMode = orderMode;
                     mScene.updateOptionsMenu();
                     onLayout(false);
                     int endTextureID = glContext().glRootView().getViewAsTexture();

@@ -118,7 +118,7 @@ public class TitleTexture extends AnimationTexture {
 		CharSequence str = TextUtils.ellipsize(mLongTitle, mPaintTextWhite,
 				mItemWidth - loffset * 2, TextUtils.TruncateAt.MIDDLE);
 
-		if (mbShadow == true) {
+		if (mbShadow) {
 			c.drawText(str.toString(), loffset, toffset, mPaintTextBlack);
 		}
 		// White text goes one pixel up and left of the black copy, so the shadow shows below and

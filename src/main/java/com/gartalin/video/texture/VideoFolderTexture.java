@@ -56,7 +56,7 @@ public class VideoFolderTexture extends AnimationTexture {
 			bmp = Bitmap.createBitmap(Config.VIDEO_THUM_OUT_WIDTH,
 					Config.VIDEO_THUM_OUT_HEIGHT, Bitmap.Config.ARGB_8888);
 			c = new Canvas(bmp);
-			byte data[] = (byte[]) mMediaItem.getThumbData();
+			byte data[] = mMediaItem.getThumbData();
 			if (data != null && data.length > 0) {
 				Bitmap bmpVideoCover = ImageMan.loadMem(data, 0, data.length,
 						Config.VIDEO_THUM_IN_WIDTH,

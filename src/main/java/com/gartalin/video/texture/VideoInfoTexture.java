@@ -104,7 +104,7 @@ public class VideoInfoTexture extends Texture {
 			// Leaves 30 pixels of margin: 15 on each side, matching left.
 			CharSequence temp = TextUtils.ellipsize(name, mPaintTextWhite, mItemWidth - 30,
 					TextUtils.TruncateAt.MIDDLE);
-			if (mbShadow == true) {
+			if (mbShadow) {
 				canvas.drawText(temp.toString(), left, top, mPaintTextBlack);
 			}
 			canvas.drawText(temp.toString(), 14, top - 1, mPaintTextWhite);
@@ -133,7 +133,7 @@ public class VideoInfoTexture extends Texture {
 			float sizeOff = mItemWidth - mPaintTextWhite.measureText(size)
 					- 10.f;
 
-			if (mbShadow == true) {
+			if (mbShadow) {
 				canvas.drawText(resolution, left, top * 2, mPaintTextBlack);
 				canvas.drawText(time, durationOff, top * 2, mPaintTextBlack);
 				canvas.drawText(size, sizeOff, top * 2, mPaintTextBlack);
@@ -143,7 +143,7 @@ public class VideoInfoTexture extends Texture {
 			canvas.drawText(size, sizeOff - 1, top * 2 - 1, mPaintTextWhite);
 		} else {
 			// This branch needs mStr from the String constructor.
-			if (mbShadow == true) {
+			if (mbShadow) {
 				canvas.drawText(mStr, left, top, mPaintTextBlack);
 			}
 			canvas.drawText(mStr, 14, top - 1, mPaintTextWhite);

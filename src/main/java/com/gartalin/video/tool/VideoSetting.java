@@ -17,7 +17,7 @@ public final class VideoSetting {
 	public static SharedPreferences mPerferences = null;
  
 	/* video ui */
-	public static float mVideoFilterSize = (float)50;
+	public static float mVideoFilterSize = 50f;
 	public static int mGridviewRadiusNum = 10;
 	
 	public static int mStgDeviceType = 0;
@@ -30,13 +30,13 @@ public final class VideoSetting {
 
 	   /**
 	    * load settings 
-	    * @param mContext
+	    * @param context
 	    * @return true if the settings were read
 	    */
-		public static boolean load(Context mContext) {
+		public static boolean load(Context context) {
 			boolean rc = false;
 			
-			mPerferences = mContext.getSharedPreferences("com.gartalin.myvideo.preferences", Context.MODE_PRIVATE) ;
+			mPerferences = context.getSharedPreferences("com.gartalin.myvideo.preferences", Context.MODE_PRIVATE) ;
 		  
 			try {
 				mVideoFilterSize = mPerferences.getFloat("mPhotoFilterSize", mVideoFilterSize);
@@ -67,23 +67,23 @@ public final class VideoSetting {
 
 		/**
 		 * save settings
-		 * @param mContext
+		 * @param context
 		 * @return result of the commit
 		 */
-		public static boolean save(Context mContext) {
+		public static boolean save(Context context) {
 			boolean rc = false;
 			if (mPerferences == null)
-				load(mContext);
+				load(context);
 
-			SharedPreferences.Editor mEditor = mPerferences.edit();
-			mEditor.putFloat("mPhotoFilterSize", mVideoFilterSize);
-			mEditor.putInt("mGridviewRadiusNum", mGridviewRadiusNum);
-			mEditor.putInt("mStgDeviceType", mStgDeviceType);
-			mEditor.putInt("mSortType", mSortType);
-			mEditor.putInt("Media_SortMode", sSortMode);
-			mEditor.putInt("Media_OrderMode", sOrderMode);
+			SharedPreferences.Editor editor = mPerferences.edit();
+			editor.putFloat("mPhotoFilterSize", mVideoFilterSize);
+			editor.putInt("mGridviewRadiusNum", mGridviewRadiusNum);
+			editor.putInt("mStgDeviceType", mStgDeviceType);
+			editor.putInt("mSortType", mSortType);
+			editor.putInt("Media_SortMode", sSortMode);
+			editor.putInt("Media_OrderMode", sOrderMode);
 			
-			rc = mEditor.commit();
+			rc = editor.commit();
 			return rc;
 		}
 		
@@ -98,12 +98,10 @@ public final class VideoSetting {
 
 			if (value < TEST_MB) {
 				float y = (float)value / 1024;
-				Double total = new Float(y).doubleValue();
-				size = df.format(total) + "KB";
+				size = df.format(y) + "KB";
 			} else {
 				float y = (float)value / TEST_MB;
-				Double total = new Float(y).doubleValue();
-				size = df.format(total) + "MB";
+				size = df.format(y) + "MB";
 			}
 			return size;
 		}	
@@ -139,7 +137,7 @@ public final class VideoSetting {
 			int[] itemWH = new int[2];
 			
 			float frow = (float)(height-20)/thumbnailHeight;
-			int row =(int)Math.round(frow);
+			int row = Math.round(frow);
             
 			int itemHeight = (height-20) / row;
 			int itemWidth = thumbnailWidth * itemHeight/thumbnailHeight;
