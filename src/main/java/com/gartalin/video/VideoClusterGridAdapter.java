@@ -283,7 +283,7 @@ public class VideoClusterGridAdapter implements
             			mDrawerSel = new VertexDrawer(-0.3F, null);
             		}
             		mDrawerSel.setZ(args.z);
-            		mDrawerSel.setDrawSize(24, 24);
+            		mDrawerSel.setDrawSize(Config.SEL_ICON_WH, Config.SEL_ICON_WH);
             		mDrawerSel.setTexture(selTexture);
             		mDrawerSel.draw(canvas, offsetX, offsetY, 0);
                 }

@@ -793,7 +793,7 @@ public class VideoGridAdapter implements GLGridView.IOnItemClickListener, GLGrid
 			     	if (tm.bindForce(selTexture)) {
 				    if (mDrawerListSel == null) {
 				        mDrawerListSel = new VertexDrawer(-0.3f,null);
-				        mDrawerListSel.setDrawSize(24.0f, 24.0f);
+				        mDrawerListSel.setDrawSize(Config.SEL_ICON_WH, Config.SEL_ICON_WH);
 				    }
 				    // Placed in front of both the thumb (+0.001) and the tape.
 				    mDrawerListSel.setZ(args.z +0.003f);

@@ -270,11 +270,11 @@ public class GLGridView extends GLView {
         args.tm = canvas.getTextureManager();
         args.z = 0;
         // From the lane before the first visible one up to the first lane past the view's end.
-        boolean h = mScrollMode == 0;
-        int first = Math.max(0, (int) ((mScroll - (h ? mPaddingLeft : mPaddingTop)) / (h ? mItemW + mHSpace : mItemH + mVSpace)) - 1);
+        boolean horizontal = mScrollMode == 0;
+        int first = Math.max(0, (int) ((mScroll - (horizontal ? mPaddingLeft : mPaddingTop)) / (horizontal ? mItemW + mHSpace : mItemH + mVSpace)) - 1);
         for (int i = first * mLines; i < mCount; i++) {
             cellRect(i);
-            if (h ? mRect[0] >= getPositionX() + getWidth() : mRect[1] >= getPositionY() + getHeight()) break;
+            if (horizontal ? mRect[0] >= getPositionX() + getWidth() : mRect[1] >= getPositionY() + getHeight()) break;
             if (!cellVisible()) continue;
             if (p < 1) {
                 // The cell's centre runs from the tap point to its place.
