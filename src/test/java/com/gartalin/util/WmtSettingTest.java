@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** The storage facts that decide which locations the action bar offers (job 2). */
+/** The storage facts that decide which locations the action bar offers. */
 @RunWith(RobolectricTestRunner.class)
 public class WmtSettingTest {
     private static String facts(String... dirs) {

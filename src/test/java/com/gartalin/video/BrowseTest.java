@@ -32,10 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Jobs 1, 2, 10, 11, 12 and 17: browsing the folder screen, run from VideoMainActivity's start. */
+/** Browsing the folder screen, run from VideoMainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
-public class BrowseJobsTest {
+public class BrowseTest {
     private static final long T = 1700000000, DAY = 86400;
     private final Host mHost = new Host();
     private ActivityController<VideoMainActivity> mCtl;
@@ -94,7 +94,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void job1_foldersShownAndSettingsKeptAcrossLaunches() {
+    public void foldersShownAndSettingsKeptAcrossLaunches() {
         // an app built for 7.0 or later may not open world-readable preferences
         RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 24;
         String shown = launch();
@@ -113,7 +113,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void job2_storageAndTimesGrouping() {
+    public void storageAndTimesGrouping() {
         mHost.scan(Host.SDCARD + "/Films/film.mp4", 900000, 720, 576, 54000, T);
         launch();
         assertTrue(pick(R.id.spinner1, 1).contains("Films (1)"));
@@ -125,7 +125,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void job10_refreshAndAbout() {
+    public void refreshAndAbout() {
         launch();
         mHost.scan(Host.root() + "/New/n.mp4", 60000, 640, 480, 1000, T);
         mAct.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
@@ -137,7 +137,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void job11_mountReloadsChangesReloadBothScreensEjectFallsBack() {
+    public void mountReloadsChangesReloadBothScreensEjectFallsBack() {
         mHost.scan(Host.SDCARD + "/Films/film.mp4", 900000, 720, 576, 54000, T);
         mHost.mount(Environment.MEDIA_MOUNTED, Environment.MEDIA_UNMOUNTED);
         VideoSetting.mStgDeviceType = 1;
@@ -164,7 +164,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void job12_syncIndicatorFollowsScanOfDeviceOnScreen() {
+    public void syncIndicatorFollowsScanOfDeviceOnScreen() {
         launch();
         send(Intent.ACTION_MEDIA_SCANNER_STARTED, Host.root());
         run(100);
@@ -195,7 +195,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void job17_gridSurvivesRecreation() {
+    public void gridSurvivesRecreation() {
         launch();
         openAll();
         mCtl.recreate();

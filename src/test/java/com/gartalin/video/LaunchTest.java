@@ -26,10 +26,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Jobs 13, 14 and 16: the app started by others' intents. */
+/** The app started by others' intents. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
-public class LaunchJobsTest {
+public class LaunchTest {
     private static final String REVIEW = "com.android.camera.action.REVIEW";
     private Host mHost;
     private Uri mClip;

@@ -34,11 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 6-9 from the launcher start. At 1280x720 the folder screen's first column holds the tiles All,
- * Camera, Movies (217 px, from y 48); the curved grid one row of 364x415 cells from (5, 97).
+ * Selecting, deleting and sending videos and folders, and the settings dialog, from the launcher
+ * start. At 1280x720 the folder screen's first column holds the tiles All, Camera, Movies (217 px,
+ * from y 48); the curved grid one row of 364x415 cells from (5, 97).
  */
 @RunWith(RobolectricTestRunner.class)
-public class SelectionJobsTest {
+public class SelectionTest {
     Host mHost;
     VideoMainActivity mAct;
     GLMainView mView;
@@ -121,7 +122,7 @@ public class SelectionJobsTest {
     }
 
     @Test
-    public void job6SelectAndDeleteVideos() {
+    public void selectAndDeleteVideos() {
         openMovies();
         longPress(156, 321);
         assertEquals("Selected(1)", title());
@@ -172,7 +173,7 @@ public class SelectionJobsTest {
     }
 
     @Test
-    public void job7SendVideos() {
+    public void sendVideos() {
         openMovies();
         menu(R.id.action_select_video);
         assertEquals("Selected(0)", title());
@@ -187,7 +188,7 @@ public class SelectionJobsTest {
     }
 
     @Test
-    public void job8SelectAndDeleteFolders() {
+    public void selectAndDeleteFolders() {
         menu(R.id.action_select_album);
         assertEquals("Selected(0)", title());
         longPress(108, 375);
@@ -247,7 +248,7 @@ public class SelectionJobsTest {
     }
 
     @Test
-    public void job9Settings() {
+    public void settingsDialogSavesOnOkOnly() {
         settings(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(VideoSetting.mVideoFilterSize == 50 && VideoSetting.mGridviewRadiusNum == 10);
         openMovies(); // Camera (78 KB) still shown before it

@@ -34,10 +34,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 3, 4, 5 and 15: open a folder, sort and order its grid, play a video, pick a video. */
+/** Open a folder, sort and order its grid, play a video, pick a video. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
-public class GridJobsTest {
+public class VideoGridTest {
     // Folder tiles at 1280x720 (action bar 48, 217 px cells, 3 a column): All videos, Camera, Movies.
     private static final int ALL = 156, CAMERA = 375, MOVIES = 594;
     private Host mHost;

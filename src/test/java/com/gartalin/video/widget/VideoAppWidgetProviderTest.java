@@ -23,10 +23,11 @@ public class VideoAppWidgetProviderTest {
         // The first widget is configured, the second not yet: onUpdate must skip it, not fail.
         int[] ids = shadowOf(m).createWidgets(VideoAppWidgetProvider.class, R.layout.widget_stack, 2);
         WidgetDatabaseHelper h = new WidgetDatabaseHelper(c);
-        h.setWidget(ids[0], 1, "/video/folder/x", 2);
+        h.setWidget(ids[0], WidgetDatabaseHelper.TYPE_ALBUM, "/video/folder/x",
+                VideoAppWidgetProvider.KIND_VIDEO);
         new VideoAppWidgetProvider().onUpdate(c, m, ids);
         new VideoAppWidgetProvider().onDeleted(c, new int[] {ids[0]});
-        assertNull(h.getEntry(ids[0], 2));
+        assertNull(h.getEntry(ids[0], VideoAppWidgetProvider.KIND_VIDEO));
         h.close();
     }
 }

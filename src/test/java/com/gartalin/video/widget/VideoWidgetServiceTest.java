@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.gartalin.stubs.MediaStoreProvider;
 import com.gartalin.video.R;
+import com.gartalin.widget.media.WidgetDatabaseHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,11 +63,11 @@ public class VideoWidgetServiceTest {
 
     @Test
     public void listsTheFolderOfAnAlbumWidget() {
-        assertEquals("a.mp4 b.mp4", names(1, "/video/folder" + mMovies));
+        assertEquals("a.mp4 b.mp4", names(WidgetDatabaseHelper.TYPE_ALBUM, "/video/folder" + mMovies));
     }
 
     @Test
     public void listsTheDeviceOfAShuffleWidget() {
-        assertEquals("d.mp4", names(2, "1"));
+        assertEquals("d.mp4", names(WidgetDatabaseHelper.TYPE_DEVICE, "1"));
     }
 }

@@ -2,7 +2,7 @@ package com.gartalin.video.widget;
 
 import static android.app.Activity.*;
 import static android.appwidget.AppWidgetManager.*;
-import static com.gartalin.video.LaunchJobsTest.*;
+import static com.gartalin.video.LaunchTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,10 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 18: adding the video widget. */
+/** Adding the video widget. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextCanvas.class)
-public class WidgetJobTest {
+public class WidgetSetupTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final AppWidgetManager mManager = getInstance(mContext);
     private Host mHost;
