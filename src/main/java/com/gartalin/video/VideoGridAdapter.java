@@ -723,9 +723,8 @@ public class VideoGridAdapter implements GLGridView.IOnItemClickListener, GLGrid
 
         if (args.isTouchDowm || args.isFocused) {
             if (mPressedTexture==null) {
-                Rect padding1 =new Rect(0, 0, (int)w,(int)h);
-                mPressedTexture = 
-                    new NinePatchTexture(R.drawable.list_pressed_holo_light,padding1); 
+                mPressedTexture = new NinePatchTexture(R.drawable.list_pressed_holo_light,
+                        new Rect(0, 0, (int)w,(int)h));
             }
             if (tm.bind(mPressedTexture)) {
                 mDrawerListBg.setTexture(mPressedTexture);

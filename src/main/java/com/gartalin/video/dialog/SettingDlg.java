@@ -60,10 +60,8 @@ public class SettingDlg {
     	// Order matters: item 0 is the filter size row and item 1 is the radius row, matching
     	// VIDEO_FILESIZE_TITLE and GRIDVIEW_RADIOUS_TITLE.
     	mSettingItem = new ArrayList<SettingItem>();
-    	SettingItem item1 = new SettingItem(mRes.getString(R.string.setting_filter_title), mRes.getString(R.string.setting_filter_size), null);
-		mSettingItem.add(item1);
-		SettingItem item2 = new SettingItem(mRes.getString(R.string.setting_radius_title), mRes.getString(R.string.setting_show_radius), null);
-		mSettingItem.add(item2);
+		mSettingItem.add(new SettingItem(mRes.getString(R.string.setting_filter_title), mRes.getString(R.string.setting_filter_size), null));
+		mSettingItem.add(new SettingItem(mRes.getString(R.string.setting_radius_title), mRes.getString(R.string.setting_show_radius), null));
 	}
     
     /*

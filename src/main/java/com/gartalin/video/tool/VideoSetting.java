@@ -110,7 +110,7 @@ public final class VideoSetting {
 		public static String getDecimalFormatTime(long value){
 			
 			SimpleDateFormat sdf = null;
-			String timeFormarPirex = "s";
+			String timeSuffix = "s";
 			if(value >= 3600 ){
 				sdf = new SimpleDateFormat("HH:mm:ss"); 
 				
@@ -125,7 +125,7 @@ public final class VideoSetting {
 			Date d = new Date(value * 1000L); 
 			sdf.setTimeZone(TimeZone.getTimeZone("GMT+0:00"));
 			String time = sdf.format(d);
-			time += timeFormarPirex;
+			time += timeSuffix;
 
 			return time;
 			
